@@ -10,6 +10,7 @@ import com.belrerel.android.momentum.image.RefCountedBitmap;
 import com.belrerel.android.momentum.utils.concurrent.PrioritizedTaskScheduler;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 
@@ -107,7 +108,7 @@ public abstract class AbstractRenderer
             retVal = this._renderTask;
             if (resultHandler != null)
             {
-                Futures.addCallback(retVal, resultHandler);
+                Futures.addCallback(retVal, resultHandler, MoreExecutors.directExecutor());
             }
         }
         else
@@ -133,10 +134,10 @@ public abstract class AbstractRenderer
                 {
                     AbstractRenderer.this.clearRenderTask();
                 }
-            });
+            }, MoreExecutors.directExecutor());
             if (resultHandler != null)
             {
-                Futures.addCallback(retVal, resultHandler);
+                Futures.addCallback(retVal, resultHandler, MoreExecutors.directExecutor());
             }
             // Scheduling and storing happen under the same lock as setLoadPriority, so a priority
             // change always sees the task it must reschedule.

@@ -481,7 +481,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
         }
 
         @Override
-        public void onPageBitmapReady(int status, int pageNum, android.graphics.Bitmap bitmap,
+        public void onPageBitmapReady(int pageNum, int status, android.graphics.Bitmap bitmap,
                                       Rect cropBox) {
             _status = status;
             _pageNum = pageNum;

@@ -1,5 +1,6 @@
 package com.belrerel.android.momentum.entitlement;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 /**
@@ -32,7 +33,7 @@ public class Entitlement {
      */
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("productId", productId)
                 .add("type", type)
                 .add("subscriberId", subscriberId)

@@ -27,7 +27,7 @@ public class CoverTextView extends TextView {
     private void processAttributes(Context context, AttributeSet attrs) {
         Resources res = context.getResources();
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CoverTextView);
-        String font = ta.getString(R.styleable.CoverTextView_fontFace);
+        String font = ta.getString(R.styleable.CoverTextView_font);
         if (font == null) font = "Roboto-Regular";
         Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/" + font + ".ttf");
         if (tf != null)

@@ -16,7 +16,7 @@ public class PdfManager {
     @Inject BackgroundExecutor _backgroundExecutor;
     
     PrioritizedTaskScheduler<Integer> _taskScheduler =
-        new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
+        new PrioritizedTaskScheduler<Integer>(MainApplication.getApplication().getApplicationGraph().get(BackgroundExecutor.class), 1);
     
     /**
      * Constructor can be instantiated via Dagger 

@@ -16,6 +16,7 @@ import com.belrerel.android.momentum.debug.log.DpsLog;
 import com.belrerel.android.momentum.debug.log.DpsLogCategory;
 import com.belrerel.android.momentum.signal.Signal;
 import com.belrerel.android.momentum.signal.SignalFactory;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import javax.inject.Inject;
@@ -172,7 +173,7 @@ public class NetworkUtils {
         {
             if ( _networkInfo != null )
             {
-                DpsLog.d(DpsLogCategory.UTILS, "Network: %s", Objects.toStringHelper(_networkInfo)
+                DpsLog.d(DpsLogCategory.UTILS, "Network: %s", MoreObjects.toStringHelper(_networkInfo)
                         .add("type", _networkInfo.getTypeName())
                         .add("subtype", _networkInfo.getSubtypeName())
                         .add("extra", _networkInfo.getExtraInfo())

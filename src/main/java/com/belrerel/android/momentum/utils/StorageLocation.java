@@ -4,6 +4,7 @@ import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.debug.log.DpsLog;
 import com.belrerel.android.momentum.debug.log.DpsLogCategory;
 import com.google.common.base.Charsets;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.io.File;
@@ -151,6 +152,6 @@ public class StorageLocation {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this).add("file", _file).add("volumedId", _volumeId).toString();
+		return MoreObjects.toStringHelper(this).add("file", _file).add("volumedId", _volumeId).toString();
 	}
 }

@@ -71,7 +71,7 @@ public class LibraryViewModel {
 								|| currentOperation instanceof SignOut){
 							// addOnce, so the handler fires for this operation's completion only
 							// and does not pile up across operations.
-							currentOperation.getWorkDoneSignal().addOnce(_updateDoneHandler);
+							((Operation<Void>) currentOperation).getWorkDoneSignal().addOnce(_updateDoneHandler);
 						}
 					}			
 			}

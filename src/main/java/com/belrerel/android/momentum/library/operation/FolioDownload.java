@@ -16,6 +16,7 @@ import com.belrerel.android.momentum.model.Folio;
 import com.belrerel.android.momentum.model.Section;
 import com.belrerel.android.momentum.persistence.ModelObjectCache;
 import com.belrerel.android.momentum.signal.Signal;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
@@ -358,7 +359,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
             }
         }
 
-        errorType = Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        errorType = MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
     }
 

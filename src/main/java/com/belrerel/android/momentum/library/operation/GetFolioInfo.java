@@ -173,7 +173,7 @@ public class GetFolioInfo extends Operation<Void>
             // we'll use a separate subscriptions copy so we can easily detect
             // which subscriptions were removed after the new info
             // is downloaded.
-        	Map<String, Subscription> subscriptions = _libraryModel.getSubscriptions().clone();
+        	Map<Subscription.SubscriptionHashKey, Subscription> subscriptions = _libraryModel.getSubscriptions().clone();
             
 			// Receipts stay null when there is no purchasing service or the call is interrupted.
 			// The whole receipt and subscription reconciliation is then skipped, so no

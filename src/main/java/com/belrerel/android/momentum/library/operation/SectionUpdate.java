@@ -262,9 +262,7 @@ public class SectionUpdate extends BaseSectionDownload<SectionUpdate>
 			}
 			
 			Progress progress = new Progress(_getSection(), bytesTotal);
-			progress._bytesDownloaded = bytesDownloaded;
-			progress._bytesValidated = bytesValidated;
-			progress._bytesExtracted = bytesExtracted;
+			progress.override(progress, null, bytesDownloaded, bytesExtracted, bytesValidated);
 			
 			updateProgress(progress);
 		}

@@ -287,7 +287,7 @@ class RequestFulfiller {
                     }
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         // The task is scheduled with the most urgent priority among the futures held at this
         // moment.

@@ -23,7 +23,7 @@ public class OperationType extends BaseDataType
 {
     private final static OperationType _singleton = new OperationType();
     private final static String[] _associatedClassNames = new String[] {
-        "com.belrerel.android.momentum.utils.operation.Operation"
+        "com.belrerel.android.momentum.library.operation.Operation"
     };
 
     private OperationType()
@@ -81,7 +81,7 @@ public class OperationType extends BaseDataType
             final Operation operation = (Operation)javaObject;
             // Only Persistable operations keep an id. Any other operation, or null, is written as
             // null and so reads back as null.
-            return (operation instanceof Persistable ? ((Persistable)operation).getId() : null);
+            return (operation instanceof Persistable ? operation.getId() : null);
         } catch (Exception e) {
             throw SqlExceptionUtil.create("Could not serialize Operation: " + javaObject, e);
         }

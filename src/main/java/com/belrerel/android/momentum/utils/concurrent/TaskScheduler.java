@@ -126,7 +126,7 @@ public class TaskScheduler {
       public void run() {
         onTaskComplete(task);
       }
-    }, MoreExecutors.sameThreadExecutor());
+    }, MoreExecutors.directExecutor());
 
     return listenableTask;
   }

@@ -35,8 +35,8 @@ public class ViewFactory {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     FolioDrawerLayout view = (FolioDrawerLayout) inflater.inflate(R.layout.folio_view_layout, null);
 
-    // The cast fails unless tocContainerView in this layout is a TocListView.
-    TocListView toc = (TocListView) view.findViewById(R.id.tocContainerView);
+    // The cast fails unless folioview_toc_listview in this layout is a TocListView.
+    TocListView toc = (TocListView) view.findViewById(R.id.folioview_toc_listview);
     // The list is linked to its drawer before the view is returned.
     toc.setDrawerLayout(view);
 

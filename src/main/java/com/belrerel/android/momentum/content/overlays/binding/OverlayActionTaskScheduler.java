@@ -167,7 +167,7 @@ class OverlayActionTaskScheduler {
 			public void run() {
 				onTaskComplete(task, id);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 		return new Wrapper(wrapped, id, eventType);
 	}
 

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for com.adobe.reader.ARBitmapPool, the bitmap cache of the native Adobe Reader
+ * ("Tetra") PDF library (not available), built over the app's BitmapPool. The stand-in engine
+ * (PageView) creates each page bitmap anew and caches none, so there is nothing to clear.
+ */
+package com.adobe.reader;
+
+import com.belrerel.android.momentum.image.BitmapPool;
+
+public class ARBitmapPool
+{
+    private final BitmapPool _bitmapPool;
+
+    public ARBitmapPool(BitmapPool bitmapPool)
+    {
+        _bitmapPool = bitmapPool;
+    }
+
+    /** Called for every document the library hands out. */
+    public void onNewPDFDocument()
+    {
+    }
+
+    public void clear()
+    {
+    }
+
+    public void releaseResource()
+    {
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the Amazon in-app purchasing SDK (version 1, package com.amazon.inapp.purchasing),
+ * which is not to be had here. Only the members the app calls. There is no store behind it: see
+ * PurchasingManager for how it answers.
+ */
+package com.amazon.inapp.purchasing;
+
+/**
+ * Proof of one purchase.
+ */
+public final class Receipt {
+	private final String _sku;
+	private final Item.ItemType _itemType;
+	private final String _purchaseToken;
+	private final SubscriptionPeriod _subscriptionPeriod;
+
+	Receipt(String sku, Item.ItemType itemType, String purchaseToken, SubscriptionPeriod subscriptionPeriod) {
+		_sku = sku;
+		_itemType = itemType;
+		_purchaseToken = purchaseToken;
+		_subscriptionPeriod = subscriptionPeriod;
+	}
+
+	public String getSku() {
+		return _sku;
+	}
+
+	public Item.ItemType getItemType() {
+		return _itemType;
+	}
+
+	public String getPurchaseToken() {
+		return _purchaseToken;
+	}
+
+	/** Null unless the item is a subscription. */
+	public SubscriptionPeriod getSubscriptionPeriod() {
+		return _subscriptionPeriod;
+	}
+}
