@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.adobe.reader.ARBitmapPool, the bitmap cache of the native Adobe Reader
- * ("Tetra") PDF library (not available), built over the app's BitmapPool. The stand-in engine
+ * Stand-in for com.adobe.reader.ARBitmapPool, the bitmap cache of the native "Tetra" Reader
+ * PDF library (not available), built over the app's BitmapPool. The stand-in engine
  * (PageView) creates each page bitmap anew and caches none, so there is nothing to clear.
  */
 package com.adobe.reader;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.adobe.reader.ARViewer, the viewer object of the native Adobe Reader ("Tetra")
+ * Stand-in for com.adobe.reader.ARViewer, the viewer object of the native "Tetra" Reader
  * PDF library, which is not available. It gives the library its worker thread; the stand-in
  * engine keeps no page cache to trim.
  */

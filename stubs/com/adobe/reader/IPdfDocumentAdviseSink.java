@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.adobe.reader.IPdfDocumentAdviseSink, the callback interface of the native
- * Adobe Reader ("Tetra") PDF library, which is not available. PdfDocument passes its page results
+ * "Tetra" Reader PDF library, which is not available. PdfDocument passes its page results
  * to the attached sinks through it.
  */
 package com.adobe.reader;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.adobe.reader.JNIInitializer, which loads the native Adobe Reader ("Tetra") PDF
+ * Stand-in for com.adobe.reader.JNIInitializer, which loads the native "Tetra" Reader PDF
  * library (libAdobeReader.so, not available). The stand-in engine (ARViewer, PageView) is plain
  * Java, so there is no native code to load.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.adobe.reader.PageView, the page renderer of the native Adobe Reader ("Tetra")
+ * Stand-in for com.adobe.reader.PageView, the page renderer of the native "Tetra" Reader
  * PDF library, which is not available. It works on the library's worker thread: it opens the
  * document's file (a PDF file is required), and answers each page request with a plain white
  * bitmap of the requested size through PdfDocument.onPageBitmapReady. No page content is drawn.
