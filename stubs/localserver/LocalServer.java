@@ -433,7 +433,7 @@ public class LocalServer {
 			return;
 		}
 		List<FolioInfo> folios = readFolios();
-		long lastModified = 0;
+		long lastModified = _foliosDir.lastModified(); // a folio folder removed changes the list too
 		for (FolioInfo folio : folios) {
 			lastModified = Math.max(lastModified, folio.lastModified);
 		}

@@ -16,12 +16,15 @@ import java.util.UUID;
 /**
  * Takes requests and answers them through the registered observer, at once and on the calling
  * thread; each request returns its request id. It answers as for a user who has paid for nothing:
- * every purchase FAILED, no receipts, and no sku has item data.
+ * every purchase FAILED and no receipts. Its catalogue offers every sku asked about at PRICE.
  *
  * Only test code may set paid. A purchase then succeeds with an ENTITLED receipt, which is
  * recorded, and purchase updates list the recorded receipts.
  */
 public final class PurchasingManager {
+	/** The price of every sku in the stand-in's catalogue. */
+	public static final String PRICE = "$0.99";
+
 	/** False: the user has paid for nothing. Set only by tests. */
 	public static volatile boolean paid = false;
 
@@ -70,11 +73,13 @@ public final class PurchasingManager {
 
 	public static String initiateItemDataRequest(Set<String> skus) {
 		String requestId = UUID.randomUUID().toString();
-		// No catalogue: every sku asked for is unavailable.
-		Map<String, Item> itemData = Collections.unmodifiableMap(new HashMap<String, Item>());
-		getObserver().onItemDataResponse(new ItemDataResponse(requestId,
-				skus.isEmpty() ? ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL : ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS,
-				itemData));
+		// Every sku asked for is on sale at PRICE.
+		Map<String, Item> itemData = new HashMap<String, Item>();
+		for (String sku : skus) {
+			itemData.put(sku, new Item(PRICE, sku));
+		}
+		getObserver().onItemDataResponse(new ItemDataResponse(requestId, ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL,
+				Collections.unmodifiableMap(itemData)));
 		return requestId;
 	}
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Play Store's in-app billing service (billing API version 3, the service the app
  * would bind to with com.android.vending.billing.InAppBillingService.BIND). There is no store
- * here, so it answers as for a user who has paid for nothing: no purchases, no product details,
- * and every purchase is refused with BILLING_UNAVAILABLE.
+ * here, so it answers as for a user who has paid for nothing: no purchases, and every purchase is
+ * refused with BILLING_UNAVAILABLE. Its catalogue offers every sku asked about at PRICE.
  *
  * Only test code may set paid. A purchase is then recorded and answered ITEM_ALREADY_OWNED, and
  * getPurchases lists the recorded purchases (with an empty signature).
@@ -25,6 +25,9 @@ public class InAppBillingService {
 	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
+	/** The price of every sku in the stand-in's catalogue. */
+	public static final String PRICE = "$0.99";
+
 	/** False: the user has paid for nothing. Set only by tests. */
 	public static volatile boolean paid = false;
 
@@ -32,10 +35,18 @@ public class InAppBillingService {
 	private static final Map<String, String> _purchases = new LinkedHashMap<String, String>();
 
 	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-		// The stand-in has no catalogue, so no sku has details.
+		// Every sku asked about is on sale at PRICE, so the library can offer a paid folio.
+		ArrayList<String> details = new ArrayList<String>();
+		for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+			try {
+				details.add(new JSONObject().put("productId", sku).put("type", type).put("price", PRICE).put("description", sku).toString());
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		Bundle result = new Bundle();
 		result.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-		result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+		result.putStringArrayList("DETAILS_LIST", details);
 		return result;
 	}
 

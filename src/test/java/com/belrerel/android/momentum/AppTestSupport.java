@@ -82,4 +82,19 @@ public final class AppTestSupport {
 			}
 		}
 	}
+
+	/**
+	 * The entities keep their DAO in a static field, which outlives a test's application and
+	 * would reach the database and the object graph of an earlier test in the same JVM.
+	 * TestMainApplication calls this before each test's app starts.
+	 */
+	public static void forgetStaticDaos() throws Exception {
+		for (String name : new String[] {"model.Folio", "model.Article", "model.Section", "model.OtherFolioPart",
+				"model.Subscription", "library.operation.FolioDownload", "library.operation.FolioUpdate",
+				"library.operation.FolioArchive", "library.operation.SectionDownload", "library.operation.SectionUpdate"}) {
+			java.lang.reflect.Field dao = Class.forName("com.belrerel.android.momentum." + name).getDeclaredField("_dao");
+			dao.setAccessible(true);
+			dao.set(null, null);
+		}
+	}
 }

@@ -364,14 +364,15 @@ public class TrackerService {
 	 * @param url The link.
 	 * @param urlDestination Where the link opens.
 	 * @param source The overlay (or article) the link is in, may be null.
-	 * @param sourceType The type of the overlay the link is in; null for a link outside a folio.
+	 * @param sourceType The type of the overlay the link is in; APPLICATION (or null) for a link
+	 *     outside a folio.
 	 */
 	public synchronized void trackURLClicks(String url, UrlDestination urlDestination, String source, OverlayType sourceType) {
 		if (!_trackerEnabled) {
 			return;
 		}
 		TrackEvent event;
-		if (sourceType != null) {
+		if (sourceType != null && sourceType != OverlayType.APPLICATION) {
 			event = createFolioEvent(TrackEventType.FOLIO_URL_CLICK);
 			setArticleProperties(event, _articleIndex, _screenIndex);
 			event.overlayName = source;

@@ -257,7 +257,7 @@ public class SettingsService
         {
             // Names are matched case-sensitively. A missing Marketplace makes equals throw on
             // null; that is caught below and gives NONE.
-            marketPlace = (getString("Marketplace").equals("GooglePlay")) ? Marketplace.GOOGLE : (getString("Marketplace").equals("Samsung")) ? Marketplace.SAMSUNG : Marketplace.NONE;
+            marketPlace = (getString("Marketplace").equals("GooglePlay")) ? Marketplace.GOOGLE : (getString("Marketplace").equals("Samsung")) ? Marketplace.SAMSUNG : (getString("Marketplace").equals("Amazon")) ? Marketplace.AMAZON : Marketplace.NONE;
 
         }
         catch (Throwable t)

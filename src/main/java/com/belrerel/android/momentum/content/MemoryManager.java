@@ -62,7 +62,7 @@ public class MemoryManager
 		MainApplication.getApplication().getApplicationGraph().inject(this);
 		_invalidateReservedMemorySignal = signalFactory.createSignal();
 		// The value is scaled by 1024 * 1024. For example, 256 gives 268435456.
-		_maxDeviceMemory = _deviceUtils.getMaxMemory() * 1024 * 1024;
+		_maxDeviceMemory = (int) Math.min(Integer.MAX_VALUE, _deviceUtils.getMaxMemory() * 1024L * 1024L);
 		// The budget is 40% of the maximum. For example, 268435456 * 0.4 gives 107374182.
 		_maxReservedMemory = (int)(_maxDeviceMemory * 0.4f);
 	}

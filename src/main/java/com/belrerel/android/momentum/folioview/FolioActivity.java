@@ -316,8 +316,10 @@ public class FolioActivity extends DpsActivity {
                             // The soft keyboard is dismissed and focus cleared before the HUD is
                             // toggled.
                             InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(FolioActivity.this.getCurrentFocus().getWindowToken(), 0);
-                            FolioActivity.this.getCurrentFocus().clearFocus();
+                            if (FolioActivity.this.getCurrentFocus() != null) {
+                                imm.hideSoftInputFromWindow(FolioActivity.this.getCurrentFocus().getWindowToken(), 0);
+                                FolioActivity.this.getCurrentFocus().clearFocus();
+                            }
 
                             boolean jsPluginActionHandled = false;
 

@@ -1,8 +1,12 @@
 package com.belrerel.android.momentum.content.overlays;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
@@ -81,7 +85,7 @@ public class BackgroundAudioService extends Service {
 
             // updatePlayState posts with the same id, so the one notification is replaced in
             // place.
-            startForeground(11, _builder.build());
+            startForeground(11, buildNotification());
         }
     }
 
@@ -101,7 +105,21 @@ public class BackgroundAudioService extends Service {
                 break;
         }
 
-        startForeground(11, _builder.build());
+        startForeground(11, buildNotification());
+    }
+
+    /**
+     * The notification on the audio channel: from API 26 startForeground refuses one without a
+     * channel.
+     */
+    private Notification buildNotification() {
+        Notification notification = _builder.build();
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("audio", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            notification = Notification.Builder.recoverBuilder(this, notification).setChannelId("audio").build();
+        }
+        return notification;
     }
 
     @Override

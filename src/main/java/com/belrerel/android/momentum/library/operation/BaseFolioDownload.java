@@ -333,6 +333,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			handleDownloadException(th);
 			throw th;
 		} finally {
+			_notificationHelper.managerCancel(_getFolio().getLocalStorageId().hashCode());
 
 			releaseWifiLock();
 			_networkUtils.getNetworkChangedSignal().remove(_networkChangedHandler);
@@ -1009,6 +1010,16 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 		synchronized(_workLock) {
 			_workLock.notify();
 		}
+	}
+
+	/**
+	 * The download's notification shows the folio and its progress while doWork runs.
+	 */
+	@Override
+	protected void updateProgress(FolioDownloadProgress progress) {
+		super.updateProgress(progress);
+		_notificationHelper.managerNotify(_getFolio().getLocalStorageId().hashCode(), _notificationHelper.getNewBuilder().setSmallIcon(android.R.drawable.stat_sys_download)
+				.setContentTitle(_getFolio().getMagazineTitle()).setProgress(100, (int) (progress.getBytesDownloaded() * 100 / Math.max(1, progress.getTotalBytes())), false).build());
 	}
 
 	private void updateDownloadProgress(DownloadProgress progress) {
