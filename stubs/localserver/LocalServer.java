@@ -437,8 +437,8 @@ public class LocalServer {
 		for (FolioInfo folio : folios) {
 			lastModified = Math.max(lastModified, folio.lastModified);
 		}
-		// Whole seconds, rounded up so that a change within the second of an earlier answer
-		// still counts as newer.
+		// Whole seconds, rounded up; a Last-Modified not yet past is not sent, so that a change
+		// within the second of an earlier answer still counts as newer.
 		lastModified = Math.max(Math.max(toNextSecond(lastModified), _startTime), _entitlementsChanged);
 		String productId = request.param("productId");
 		String ifModifiedSince = request.exchange.getRequestHeaders().getFirst("If-Modified-Since");
@@ -463,7 +463,9 @@ public class LocalServer {
 			appendFolio(xml, folio, false, false);
 		}
 		xml.append("</folios>\n");
-		request.exchange.getResponseHeaders().set("Last-Modified", formatHttpDate(lastModified));
+		if (lastModified <= System.currentTimeMillis()) {
+			request.exchange.getResponseHeaders().set("Last-Modified", formatHttpDate(lastModified));
+		}
 		request.sendXml(200, xml.toString());
 	}
 

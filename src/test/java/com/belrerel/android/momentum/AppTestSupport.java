@@ -6,20 +6,28 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * What the app's tests share: the replacement server on the port the settings name, a Wi-Fi
@@ -96,5 +104,53 @@ public final class AppTestSupport {
 			dao.setAccessible(true);
 			dao.set(null, null);
 		}
+	}
+
+	/** Copies a folder and everything below it; a file already at the target is replaced. */
+	public static void copyFolder(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	/** A device's app storage: mounted and with room. The host's is neither unless a test says so. */
+	public static void mountAppStorage() {
+		File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+	}
+
+	/** The view, or the first of its children (depth first), of the type. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	public static int screenY(View view) {
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		return location[1];
+	}
+
+	/** The view's centre on the screen, x and y. */
+	public static float[] centre(View view) {
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		return new float[] { location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f };
 	}
 }

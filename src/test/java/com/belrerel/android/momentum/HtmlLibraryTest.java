@@ -21,7 +21,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
@@ -42,7 +41,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -87,19 +85,13 @@ public class HtmlLibraryTest {
 	 */
 	public static LocalServer startServer(File folios) throws Exception {
 		Path sample = new File(AppTestSupport.FOLIOS, "sample").toPath();
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path from : (Iterable<Path>) files::iterator) {
-				Files.copy(from, folios.toPath().resolve("sample").resolve(sample.relativize(from).toString()));
-			}
-		}
+		AppTestSupport.copyFolder(sample, folios.toPath().resolve("sample"));
 		Files.copy(sample.resolve("article1/page.png"), folios.toPath().resolve("sample/preview_portrait.png"));
 		new File(folios, "paid").mkdirs();
 		Files.write(folios.toPath().resolve("paid/Folio.xml"), ("<folio id=\"paid\" magazineTitle=\"Paid Magazine\" isFree=\"false\""
 				+ " targetDimensions=\"1024x768\"/>").getBytes(StandardCharsets.UTF_8));
-		File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+		AppTestSupport.mountAppStorage();
 		ShadowLog.stream = System.out;
 		AppTestSupport.useWifi();
 		return LocalServer.start(folios, AppTestSupport.USER, AppTestSupport.PASSWORD, LocalServer.DEFAULT_PORT);

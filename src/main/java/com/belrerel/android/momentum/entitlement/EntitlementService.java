@@ -280,14 +280,7 @@ public class EntitlementService implements AuthenticationProvider {
 		try {
 			connection = _httpUtils.createConnection(UriUtils.combinePathParts(origin, path), null, params, "POST");
 			if (connection != null) {
-				connection.connect();
-				int responseCode = connection.getResponseCode();
-				if (HttpUtils.isHttpSuccessful(responseCode)) {
-					response = _xmlParser.parseResult(connection.getInputStream());
-				} else {
-					response = new DirectEntitlementResponse();
-					response.httpResponseCode = responseCode;
-				}
+				response = readResult(connection);
 			}
 		} catch (IOException e) {
 			DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Receipt registration failed");
@@ -382,14 +375,7 @@ public class EntitlementService implements AuthenticationProvider {
 		try {
 			connection = _httpUtils.createConnection(UriUtils.combinePathParts(origin, path), getParams());
 			if (connection != null) {
-				connection.connect();
-				int responseCode = connection.getResponseCode();
-				if (HttpUtils.isHttpSuccessful(responseCode)) {
-					response = _xmlParser.parseResult(connection.getInputStream());
-				} else {
-					response = new DirectEntitlementResponse();
-					response.httpResponseCode = responseCode;
-				}
+				response = readResult(connection);
 			}
 		} catch (IOException e) {
 			DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Request to %s failed", path);
@@ -400,6 +386,21 @@ public class EntitlementService implements AuthenticationProvider {
 				connection.disconnect();
 			}
 		}
+		return response;
+	}
+
+	/**
+	 * Connects and reads the entitlement server's result: the parsed reply of a success, otherwise
+	 * a response that carries only the HTTP code.
+	 */
+	private DirectEntitlementResponse readResult(HttpURLConnection connection) throws IOException, EntitlementParserException {
+		connection.connect();
+		int responseCode = connection.getResponseCode();
+		if (HttpUtils.isHttpSuccessful(responseCode)) {
+			return _xmlParser.parseResult(connection.getInputStream());
+		}
+		DirectEntitlementResponse response = new DirectEntitlementResponse();
+		response.httpResponseCode = responseCode;
 		return response;
 	}
 

@@ -61,6 +61,25 @@ public class Folio extends ContentImpl<Folio> {
 	}
 
 	/**
+	 * A folio that never post-constructed is the stub ORMLite made from the stored id: the folio
+	 * stored under that id is returned instead, when it can be loaded. Any other folio, or null,
+	 * is returned as it is.
+	 */
+	static Folio loadStub(Folio folio, Object owner) {
+		if (folio != null && folio.shouldPostConstruct()) {
+			try {
+				Folio loaded = getDao().queryForId(folio.getLocalStorageId());
+				if (loaded != null) {
+					return loaded;
+				}
+			} catch (SQLException e) {
+				DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the folio of [%s]", owner);
+			}
+		}
+		return folio;
+	}
+
+	/**
 	 * The section of the parts whose descriptors name none.
 	 */
 	static final String DEFAULT_SECTION_NAME = "default";

@@ -38,13 +38,7 @@ public class FolioFactory {
 	 * parts: associateSection and associateFolio make it so.
 	 */
 	public Article createArticle(ArticleDescriptor descriptor, Folio folio) {
-		Article article = new Article(ContentImpl.NEW_INSTANCE);
-		_applicationGraph.inject(article);
-		article.postConstruct();
-		article._folio = folio;
-		article.mergeWith(descriptor);
-
-		return article;
+		return initPart(new Article(ContentImpl.NEW_INSTANCE), descriptor, folio);
 	}
 
 	/**
@@ -52,7 +46,10 @@ public class FolioFactory {
 	 * the folio's parts: associateSection and associateFolio make it so.
 	 */
 	public OtherFolioPart createOtherFolioPart(ArticleDescriptor descriptor, Folio folio) {
-		OtherFolioPart part = new OtherFolioPart(ContentImpl.NEW_INSTANCE);
+		return initPart(new OtherFolioPart(ContentImpl.NEW_INSTANCE), descriptor, folio);
+	}
+
+	private <P extends FolioPart<?>> P initPart(P part, ArticleDescriptor descriptor, Folio folio) {
 		_applicationGraph.inject(part);
 		part.postConstruct();
 		part._folio = folio;

@@ -1,7 +1,5 @@
 package com.belrerel.android.momentum.model;
 
-import com.belrerel.android.momentum.debug.log.DpsLog;
-import com.belrerel.android.momentum.debug.log.DpsLogCategory;
 import com.belrerel.android.momentum.persistence.PersistenceManager;
 import com.belrerel.android.momentum.signal.collection.SignalingHashMap;
 import com.belrerel.android.momentum.signal.collection.SignalingMap;
@@ -83,24 +81,16 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
 			_readLock.unlock();
 		}
 
-		// A folio that never post-constructed is the stub ORMLite made from the stored id.
-		if (folio != null && folio.shouldPostConstruct()) {
+		Folio loaded = Folio.loadStub(folio, this);
+		if (loaded != folio) {
+			_writeLock.lock();
 			try {
-				Folio loaded = Folio.getDao().queryForId(folio.getLocalStorageId());
-				if (loaded != null) {
-					_writeLock.lock();
-					try {
-						_folio = loaded;
-					} finally {
-						_writeLock.unlock();
-					}
-					folio = loaded;
-				}
-			} catch (SQLException e) {
-				DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the folio of [%s]", this);
+				_folio = loaded;
+			} finally {
+				_writeLock.unlock();
 			}
 		}
-		return folio;
+		return loaded;
 	}
 
 	/**

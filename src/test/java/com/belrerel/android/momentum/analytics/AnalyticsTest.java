@@ -1,5 +1,6 @@
 package com.belrerel.android.momentum.analytics;
 
+import static com.belrerel.android.momentum.AppTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -36,12 +35,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
@@ -57,9 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Issue 10's analytics: what the measurement stand-in is asked to track while the user allows
@@ -80,18 +75,15 @@ public class AnalyticsTest {
 	@Before
 	public void startServer() throws Exception {
 		_folios = _temp.newFolder("folios");
-		copy(new File(AppTestSupport.FOLIOS, "sample").toPath(), new File(_folios, "sample").toPath());
-		copy(new File(AppTestSupport.FOLIOS, "sample").toPath(), new File(_folios, "paid").toPath());
+		AppTestSupport.copyFolder(new File(AppTestSupport.FOLIOS, "sample").toPath(), new File(_folios, "sample").toPath());
+		AppTestSupport.copyFolder(new File(AppTestSupport.FOLIOS, "sample").toPath(), new File(_folios, "paid").toPath());
 		Path paid = new File(_folios, "paid/Folio.xml").toPath();
 		Files.write(paid, new String(Files.readAllBytes(paid), StandardCharsets.UTF_8)
 				.replace("id=\"sample\" magazineTitle=\"Sample Magazine\"", "id=\"paid\" magazineTitle=\"paid\" isFree=\"false\"")
 				.getBytes(StandardCharsets.UTF_8));
 		ShadowLog.stream = System.out;
 		AppTestSupport.useWifi();
-		// a device's app storage is mounted and has room; the host's is neither unless a test says so
-		File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+		AppTestSupport.mountAppStorage();
 		_server = LocalServer.start(_folios, AppTestSupport.USER, AppTestSupport.PASSWORD, LocalServer.DEFAULT_PORT);
 		_measurement = ADMS_Measurement.sharedInstance(RuntimeEnvironment.getApplication());
 		_before = _measurement.getTrackedCalls().size();
@@ -238,31 +230,5 @@ public class AnalyticsTest {
 			}
 		}
 		return null;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static void copy(Path from, Path to) throws Exception {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
 	}
 }

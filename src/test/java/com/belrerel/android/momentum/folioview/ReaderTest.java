@@ -1,5 +1,8 @@
 package com.belrerel.android.momentum.folioview;
 
+import static com.belrerel.android.momentum.AppTestSupport.centre;
+import static com.belrerel.android.momentum.AppTestSupport.find;
+import static com.belrerel.android.momentum.AppTestSupport.screenY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,9 +44,7 @@ import com.belrerel.android.momentum.placeholder.SdcardBrowserActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
@@ -223,18 +224,8 @@ public class ReaderTest {
 	}
 
 	private void openTheSampleFromAFolder() throws Exception {
-		Path from = new File(AppTestSupport.FOLIOS, "sample").toPath();
-		Path to = new File(Environment.getExternalStorageDirectory(), "folios/sample").toPath();
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(file, target);
-				}
-			}
-		}
+		AppTestSupport.copyFolder(new File(AppTestSupport.FOLIOS, "sample").toPath(),
+				new File(Environment.getExternalStorageDirectory(), "folios/sample").toPath());
 
 		SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
 		find(browser.getWindow().getDecorView(), EditText.class).setText("/folios");
@@ -300,31 +291,6 @@ public class ReaderTest {
 			}
 		}
 		return null;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static int screenY(View view) {
-		int[] location = new int[2];
-		view.getLocationOnScreen(location);
-		return location[1];
-	}
-
-	private static float[] centre(View view) {
-		int[] location = new int[2];
-		view.getLocationOnScreen(location);
-		return new float[] { location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f };
 	}
 
 	/** Runs the screen a frame at a time, as the device does: the clock goes on and the window is drawn. */

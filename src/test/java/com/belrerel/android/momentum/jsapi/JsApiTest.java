@@ -1,5 +1,6 @@
 package com.belrerel.android.momentum.jsapi;
 
+import static com.belrerel.android.momentum.AppTestSupport.find;
 import static com.belrerel.android.momentum.HtmlLibraryTest.act;
 import static com.belrerel.android.momentum.HtmlLibraryTest.received;
 import static com.belrerel.android.momentum.HtmlLibraryTest.updates;
@@ -9,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.belrerel.android.momentum.AppTestSupport;
@@ -159,18 +158,5 @@ public class JsApiTest {
 		bridge.out("{\"event\":{\"type\":\"ReadingAPIActions\",\"actions\":[{\"action\":\"call\",\"path\":\"folioDataService\","
 				+ "\"data\":{\"method\":\"getArticlePosition\",\"callbackId\":5}}]}}");
 		assertTrue(updates("folioDataService").toString(), updates("folioDataService").toString().contains("\"currentIndexInFolio\":0"));
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

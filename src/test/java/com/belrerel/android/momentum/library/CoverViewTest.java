@@ -2,7 +2,6 @@ package com.belrerel.android.momentum.library;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,10 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoverViewTest {
@@ -42,17 +38,14 @@ public class CoverViewTest {
 	@Before
 	public void startLibrary() throws Exception {
 		_folios = _temp.newFolder("folios");
-		copy(new File(AppTestSupport.FOLIOS, "sample"), new File(_folios, "sample"));
+		AppTestSupport.copyFolder(new File(AppTestSupport.FOLIOS, "sample").toPath(), new File(_folios, "sample").toPath());
 		File paid = new File(_folios, "paid");
 		paid.mkdirs();
 		Files.write(new File(paid, "Folio.xml").toPath(), "<folio id=\"paid\" magazineTitle=\"Paid Magazine\" isFree=\"false\"/>"
 				.getBytes(StandardCharsets.UTF_8));
 		ShadowLog.stream = System.out;
 		AppTestSupport.useWifi();
-		// a device's app storage is mounted and has room
-		File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+		AppTestSupport.mountAppStorage();
 		_server = LocalServer.start(_folios, AppTestSupport.USER, AppTestSupport.PASSWORD, LocalServer.DEFAULT_PORT);
 		_library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
 		_screen = _library.getWindow().getDecorView();
@@ -63,17 +56,6 @@ public class CoverViewTest {
 	public void stopServer() {
 		InAppBillingService.paid = false;
 		_server.stop();
-	}
-
-	private static void copy(File from, File to) throws Exception {
-		if (from.isDirectory()) {
-			to.mkdirs();
-			for (File child : from.listFiles()) {
-				copy(child, new File(to, child.getName()));
-			}
-		} else {
-			Files.copy(from.toPath(), to.toPath());
-		}
 	}
 
 	private CoverView findCover(String title) {

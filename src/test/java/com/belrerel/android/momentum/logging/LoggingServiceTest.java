@@ -10,11 +10,7 @@ import com.belrerel.android.momentum.AppTestSupport;
 import com.belrerel.android.momentum.folioview.FolioActivity;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
@@ -75,18 +71,8 @@ public class LoggingServiceTest {
 
 	/** A copy of the sample folio that a test may break. */
 	private File copySample() throws Exception {
-		Path from = new File(AppTestSupport.FOLIOS, "sample").toPath();
-		Path to = new File(_temp.getRoot(), "sample").toPath();
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-		return to.toFile();
+		File to = new File(_temp.getRoot(), "sample");
+		AppTestSupport.copyFolder(new File(AppTestSupport.FOLIOS, "sample").toPath(), to.toPath());
+		return to;
 	}
 }

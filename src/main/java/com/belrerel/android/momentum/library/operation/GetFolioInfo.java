@@ -121,7 +121,7 @@ public class GetFolioInfo extends Operation<Void>
 		} 
 		catch (DistributionException e) 
 		{
-			handleException(e, response);
+			handleException(_libraryModel, e, response);
             throw e;
 		}
         
@@ -328,7 +328,7 @@ public class GetFolioInfo extends Operation<Void>
 	        
 	        checkForInterruption();
 	        
-			List<Product> productList = getProductInfo(_productId);
+			List<Product> productList = getProductInfo(_purchasingServiceFactory, _productId);
 			
 	        DpsLog.d(DpsLogCategory.LIBRARY_UPDATE, "[After 4] GetFolioInfo: checkForInterruption()");
 	        
@@ -403,15 +403,15 @@ public class GetFolioInfo extends Operation<Void>
 	/**
 	 * Returns null when there is no purchasing service or the request is interrupted.
 	 */
-	private List<Product> getProductInfo(String productId)
+	static List<Product> getProductInfo(PurchasingServiceFactory purchasingServiceFactory, String productId)
 	{		
 		List<Product> list = null;
 		
 		try
 		{
-			if (_purchasingServiceFactory.getPurchasingService() != null)
+			if (purchasingServiceFactory.getPurchasingService() != null)
 			{
-				list = _purchasingServiceFactory.getPurchasingService().getProducts(Lists.newArrayList(productId));
+				list = purchasingServiceFactory.getPurchasingService().getProducts(Lists.newArrayList(productId));
 			}
 		}
 		catch( InterruptedException e)
@@ -424,7 +424,7 @@ public class GetFolioInfo extends Operation<Void>
 		return list;
 	}
 	
-	private void checkResponse(DistributionService.GetFoliosResponse response) throws DistributionException
+	static void checkResponse(DistributionService.GetFoliosResponse response) throws DistributionException
 	{
 		// The expired ticket is checked first, so it is reported as INVALID_TICKET even if the
 		// response is otherwise unusable.
@@ -445,14 +445,14 @@ public class GetFolioInfo extends Operation<Void>
         }
 	}
 	
-	private void handleException(final DistributionException e, DistributionService.GetFoliosResponse response)
+	static void handleException(LibraryModel libraryModel, final DistributionException e, DistributionService.GetFoliosResponse response)
 	{
 		DpsLog.e(DpsLogCategory.LIBRARY_UPDATE, e,
             "Unable to check response code after attempting to get folios from distribution server. Response: %s", response);
 		
     	// A dialog is shown only when the library holds no folios or the ticket is invalid; every
     	// other failure is only logged.
-    	if (_libraryModel.getFolios().isEmpty() || e.getErrorCode() == ViewerExceptionCode.INVALID_TICKET)
+    	if (libraryModel.getFolios().isEmpty() || e.getErrorCode() == ViewerExceptionCode.INVALID_TICKET)
         {
         	final Activity currentActivity = MainApplication.getCurrentActivity();
         	// The alert is skipped when the current activity is missing, is not a LibraryActivity,
@@ -486,7 +486,7 @@ public class GetFolioInfo extends Operation<Void>
         }		    	
 	}
 	
-	private void updatePrice(FolioDescriptor folio, String price)
+	static void updatePrice(FolioDescriptor folio, String price)
 	{
     	// A missing price is stored as an empty string rather than null.
  	
@@ -501,7 +501,7 @@ public class GetFolioInfo extends Operation<Void>
     	}
 	}
 	
-	private void updateStoreDescription(FolioDescriptor folio, String description)
+	static void updateStoreDescription(FolioDescriptor folio, String description)
 	{
     	// If there is a valid fetched store description, use it.
     	if (!Strings.isNullOrEmpty(description))

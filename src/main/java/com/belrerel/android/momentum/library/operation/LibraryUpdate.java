@@ -1,11 +1,5 @@
 package com.belrerel.android.momentum.library.operation;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-
-import com.belrerel.android.momentum.LibraryActivity;
-import com.belrerel.android.momentum.MainApplication;
-import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.ViewerException;
 import com.belrerel.android.momentum.ViewerExceptionCode;
 import com.belrerel.android.momentum.debug.log.DpsLog;
@@ -22,10 +16,8 @@ import com.belrerel.android.momentum.model.vo.FolioDescriptor;
 import com.belrerel.android.momentum.purchasing.Product;
 import com.belrerel.android.momentum.purchasing.PurchasingServiceFactory;
 import com.belrerel.android.momentum.purchasing.Receipt;
-import com.belrerel.android.momentum.utils.HttpUtils;
 import com.belrerel.android.momentum.utils.RenditionUtils;
 import com.google.common.base.Strings;
-import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,11 +72,11 @@ public class LibraryUpdate extends Operation<Void>
 
 		try
 		{
-			checkResponse(response);
+			GetFolioInfo.checkResponse(response);
 		}
 		catch (DistributionException e)
 		{
-			handleException(e, response);
+			GetFolioInfo.handleException(_libraryModel, e, response);
 			throw e;
 		}
 
@@ -275,7 +267,7 @@ public class LibraryUpdate extends Operation<Void>
 
 		for (FolioDescriptor folioDescriptor : folioDescriptors)
 		{
-			List<Product> productList = getProductInfo(folioDescriptor.productId);
+			List<Product> productList = GetFolioInfo.getProductInfo(_purchasingServiceFactory, folioDescriptor.productId);
 
 			// A null list leaves price and description as they were. Two or more products are
 			// logged and ignored. No product clears the price but keeps the description.
@@ -288,12 +280,12 @@ public class LibraryUpdate extends Operation<Void>
 				else if (productList.size() == 1)
 				{
 					Product product = productList.get(0);
-					updatePrice(folioDescriptor, product.price);
-					updateStoreDescription(folioDescriptor, product.description);
+					GetFolioInfo.updatePrice(folioDescriptor, product.price);
+					GetFolioInfo.updateStoreDescription(folioDescriptor, product.description);
 				}
 				else
 				{
-					updatePrice(folioDescriptor, null);
+					GetFolioInfo.updatePrice(folioDescriptor, null);
 				}
 			}
 		}
@@ -396,117 +388,6 @@ public class LibraryUpdate extends Operation<Void>
 					DpsLog.e(DpsLogCategory.LIBRARY_UPDATE, e, "Receipt validation for %s failed. Folio marked as unsynced.", folioDescriptor.productId);
 				}
 			}
-		}
-	}
-
-	/**
-	 * Returns null when there is no purchasing service or the request is interrupted.
-	 */
-	private List<Product> getProductInfo(String productId)
-	{
-		List<Product> list = null;
-
-		try
-		{
-			if (_purchasingServiceFactory.getPurchasingService() != null)
-			{
-				list = _purchasingServiceFactory.getPurchasingService().getProducts(Lists.newArrayList(productId));
-			}
-		}
-		catch (InterruptedException e)
-		{
-			DpsLog.e(DpsLogCategory.LIBRARY_UPDATE, e, "Got an interrupted exception while attempting to retrieve products from purchasing store.");
-		}
-
-		return list;
-	}
-
-	/**
-	 * An expired ticket is reported as INVALID_TICKET, which signs the user out. A 304 passes.
-	 */
-	private void checkResponse(DistributionService.GetFoliosResponse response) throws DistributionException
-	{
-		if (response != null && response.ticketIsExpired)
-		{
-			throw new DistributionException(ViewerExceptionCode.INVALID_TICKET,
-					"UpdateLibrary failed due to expired ticket", null, null, 0);
-		}
-		else if (response == null || (HttpUtils.isHttpSuccessful(response.responseCode) && response.descriptors == null))
-		{
-			throw new DistributionException(ViewerExceptionCode.UNKNOWN_ERROR,
-					"UpdateLibrary Failed due to null response", null, null, 0);
-		}
-		else if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != 304)
-		{
-			throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE,
-					"UpdateLibrary Failed due to Bad Distribution Response", null, null, response.responseCode);
-		}
-	}
-
-	/**
-	 * A dialog is shown only when the library holds no folios or the ticket is invalid; every
-	 * other failure is only logged.
-	 */
-	private void handleException(final DistributionException e, DistributionService.GetFoliosResponse response)
-	{
-		DpsLog.e(DpsLogCategory.LIBRARY_UPDATE, e,
-			"Unable to check response code after attempting to get folios from distribution server. Response: %s", response);
-
-		if (_libraryModel.getFolios().isEmpty() || e.getErrorCode() == ViewerExceptionCode.INVALID_TICKET)
-		{
-			final Activity currentActivity = MainApplication.getCurrentActivity();
-			if (null != currentActivity &&
-					currentActivity instanceof LibraryActivity &&
-					!((LibraryActivity) currentActivity).shouldDisableNativeAlert())
-			{
-				// On the UI thread
-				currentActivity.runOnUiThread(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						String message = e.getUserFacingErrorMessage();
-						AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-						builder.setMessage(message);
-
-						builder.setNegativeButton(R.string.ok, null);
-
-						AlertDialog alert = builder.create();
-
-						alert.show();
-					}
-				});
-			}
-			else
-			{
-				DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot show exception dialog because the currentActivity is null");
-			}
-		}
-	}
-
-	private void updatePrice(FolioDescriptor folio, String price)
-	{
-		// If there is a valid price, set folio.price to the string defining the price. E.g. "$3.00"
-		if (!Strings.isNullOrEmpty(price))
-		{
-			folio.price = price;
-		}
-		else  // there was no price
-		{
-			folio.price = "";
-		}
-	}
-
-	private void updateStoreDescription(FolioDescriptor folio, String description)
-	{
-		// If there is a valid fetched store description, use it.
-		if (!Strings.isNullOrEmpty(description))
-		{
-			folio.storeDescription = description;
-		}
-		else  // there isn't a description set at the product, so set the description to an empty string
-		{
-			folio.storeDescription = "";
 		}
 	}
 }

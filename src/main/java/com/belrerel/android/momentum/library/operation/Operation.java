@@ -249,7 +249,10 @@ public class Operation<T> implements PostConstruct, Runnable
 				_throwable = e;
 			}
 
-			setState(OperationState.FAILED);
+			// A suspend completes the operation and takes its key while the work may still run:
+			// what then fails for want of the key is no failure.
+			if (!isSuspended())
+				setState(OperationState.FAILED);
 
 			// A non-terminal failure keeps its data, and the operation stays registered so it can
 			// be resumed.

@@ -1,5 +1,8 @@
 package com.belrerel.android.momentum.content.overlays;
 
+import static com.belrerel.android.momentum.AppTestSupport.centre;
+import static com.belrerel.android.momentum.AppTestSupport.find;
+import static com.belrerel.android.momentum.AppTestSupport.screenY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -271,21 +274,6 @@ public class OverlaysTest {
 		return type.isInstance(view) ? view : null;
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The index of the state shown: the one state view not hidden. */
 	private static int shownState(MultiStateOverlayView view) {
 		int shown = -1;
@@ -302,18 +290,6 @@ public class OverlaysTest {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-	}
-
-	private static int screenY(View view) {
-		int[] location = new int[2];
-		view.getLocationOnScreen(location);
-		return location[1];
-	}
-
-	private static float[] centre(View view) {
-		int[] location = new int[2];
-		view.getLocationOnScreen(location);
-		return new float[] { location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f };
 	}
 
 	/** A tap at the view's centre, then time for the tap to be confirmed as single. */
