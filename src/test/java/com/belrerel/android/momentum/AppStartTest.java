@@ -32,6 +32,7 @@ public class AppStartTest {
 		final LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
 		final View screen = activity.getWindow().getDecorView();
 		AppTestSupport.waitFor("the sample folio's cover", () -> AppTestSupport.textOf(screen).contains("Sample Magazine"));
-		System.out.println("SCREEN:\n" + AppTestSupport.textOf(screen) + "DIALOG:\n" + AppTestSupport.latestDialogText());
+		// Every entry of the module's injects list resolves in the graph the application built.
+		MainApplication.getApplication().getApplicationGraph().validate();
 	}
 }

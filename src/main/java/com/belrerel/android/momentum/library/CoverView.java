@@ -269,6 +269,7 @@ public class CoverView extends FrameLayout
 	 */
 	public void setFolio(Folio folio)
 	{
+		setVisibility(folio == null ? INVISIBLE : VISIBLE);
 		if (folio == _folio)
 		{
 			return;
@@ -281,7 +282,6 @@ public class CoverView extends FrameLayout
 		clearPreview();
 
 		_folio = folio;
-		setVisibility(folio == null ? INVISIBLE : VISIBLE);
 
 		if (_attached)
 		{
