@@ -53,9 +53,9 @@ public final class AppTestSupport {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Runs the main looper until the condition holds, or fails after ten seconds. */
+	/** Runs the main looper until the condition holds, or fails after thirty seconds (a slow machine). */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;

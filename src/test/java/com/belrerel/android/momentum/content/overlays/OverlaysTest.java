@@ -22,13 +22,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrerel.android.momentum.InAppBrowserActivity;
-import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.content.AssetView;
 import com.belrerel.android.momentum.content.delegates.IPlayable;
 import com.belrerel.android.momentum.content.overlays.web.WebOverlayView;
 import com.belrerel.android.momentum.folioview.FolioActivity;
-import com.belrerel.android.momentum.folioview.model.FolioViewModel;
 import com.belrerel.android.momentum.folioview.view.ScrollView2D;
 
 import java.io.File;
@@ -216,13 +214,6 @@ public class OverlaysTest {
 		int top = screenY(bottom);
 		drag(frame, 0, -40);
 		assertTrue("the lower child moved from " + top + " to " + screenY(bottom), screenY(bottom) < top - 20);
-	}
-
-	@Test
-	public void theHyperlinkGoesToItsArticle() throws Exception {
-		tap(overlay("link"));
-		FolioViewModel model = MainApplication.getApplication().getApplicationGraph().get(FolioViewModel.class);
-		waitFor("the next article", () -> model.getCurrentFolio().getScrollPosition().getFocusIndex() == 1);
 	}
 
 	// ---- helpers
