@@ -40,10 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -51,6 +49,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -58,8 +57,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class LocalServer {
@@ -85,8 +82,6 @@ public class LocalServer {
 	private final Map<String, Set<String>> _receipts = new ConcurrentHashMap<String, Set<String>>();
 	/** Subscribers with a registered subscription receipt. */
 	private final Set<String> _subscribers = Collections.synchronizedSet(new HashSet<String>());
-	/** Devices that registered. */
-	private final Set<String> _devices = Collections.synchronizedSet(new LinkedHashSet<String>());
 	/** Folios whose download completed. */
 	private final List<String> _completedDownloads = Collections.synchronizedList(new ArrayList<String>());
 	/** What the logging endpoint received, one map of parameters per event. */
@@ -114,19 +109,11 @@ public class LocalServer {
 	 * @param foliosDir the folder of exploded folios.
 	 * @param userName the only user name sign-in accepts.
 	 * @param password its password.
-	 * @param port the port, or 0 for a free one.
 	 */
 	public static LocalServer start(File foliosDir, String userName, String password, int port) throws IOException {
 		LocalServer server = new LocalServer(foliosDir, userName, password, port);
 		server._server.start();
 		return server;
-	}
-
-	/**
-	 * Starts a server on a free port of 127.0.0.1.
-	 */
-	public static LocalServer start(File foliosDir, String userName, String password) throws IOException {
-		return start(foliosDir, userName, password, 0);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -143,15 +130,11 @@ public class LocalServer {
 		_server.stop(0);
 	}
 
-	public int getPort() {
-		return _server.getAddress().getPort();
-	}
-
 	/**
 	 * http://127.0.0.1:PORT, without a trailing slash.
 	 */
 	public String getBaseUrl() {
-		return "http://127.0.0.1:" + getPort();
+		return "http://127.0.0.1:" + _server.getAddress().getPort();
 	}
 
 	/**
@@ -204,7 +187,7 @@ public class LocalServer {
 			} else if (path.equals("/entitlement/receipts") || path.equals("/entitlement/subscriptionReceipts")) {
 				receipt(request, path.endsWith("subscriptionReceipts"));
 			} else if (path.equals("/entitlement/registerDevice")) {
-				registerDevice(request);
+				request.sendXml(200, "<result httpResponseCode=\"200\"/>");
 			} else if (path.equals("/entitlement/renewAuthToken")) {
 				renewAuthToken(request);
 			} else if (path.startsWith("/pages/")) {
@@ -288,17 +271,6 @@ public class LocalServer {
 		String renewed = newToken();
 		_tokens.put(renewed, user);
 		request.sendXml(200, "<result httpResponseCode=\"200\"><authToken>" + renewed + "</authToken></result>");
-	}
-
-	/** GET ?uuid=: remembers the device. */
-	private void registerDevice(Request request) throws IOException {
-		String uuid = request.param("uuid");
-		if (uuid == null) {
-			request.sendXml(200, "<result httpResponseCode=\"400\" errorCode=\"InvalidArguments\"/>");
-			return;
-		}
-		_devices.add(uuid);
-		request.sendXml(200, "<result httpResponseCode=\"200\"/>");
 	}
 
 	/**
@@ -661,13 +633,9 @@ public class LocalServer {
 
 	// ------------------------------------------------------------------ the folios folder
 
-	private interface FolioTest {
-		boolean matches(FolioInfo folio);
-	}
-
-	private FolioInfo findFolio(FolioTest test) throws IOException {
+	private FolioInfo findFolio(Predicate<FolioInfo> test) throws IOException {
 		for (FolioInfo folio : readFolios()) {
-			if (test.matches(folio)) {
+			if (test.test(folio)) {
 				return folio;
 			}
 		}
@@ -1128,7 +1096,7 @@ public class LocalServer {
 			if (contentType != null) {
 				headers.set("Content-Type", contentType);
 			}
-			if (data == null || "HEAD".equals(method)) {
+			if (data == null) {
 				exchange.sendResponseHeaders(status, -1);
 				return;
 			}

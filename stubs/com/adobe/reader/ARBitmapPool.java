@@ -9,11 +9,8 @@ import com.belrerel.android.momentum.image.BitmapPool;
 
 public class ARBitmapPool
 {
-    private final BitmapPool _bitmapPool;
-
     public ARBitmapPool(BitmapPool bitmapPool)
     {
-        _bitmapPool = bitmapPool;
     }
 
     /** Called for every document the library hands out. */

@@ -35,7 +35,6 @@ public final class ItemDataResponse {
 
 	public enum ItemDataRequestStatus {
 		SUCCESSFUL,
-		FAILED,
-		SUCCESSFUL_WITH_UNAVAILABLE_SKUS
+		FAILED
 	}
 }

@@ -20,10 +20,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InAppBillingService {
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
+	private static final int BILLING_RESPONSE_RESULT_OK = 0;
+	private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	private static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
 	/** The price of every sku in the stand-in's catalogue. */
 	public static final String PRICE = "$0.99";
@@ -67,8 +66,7 @@ public class InAppBillingService {
 			purchase.put("developerPayload", developerPayload);
 			purchase.put("purchaseToken", UUID.randomUUID().toString());
 		} catch (JSONException e) {
-			result.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_ERROR);
-			return result;
+			throw new IllegalStateException(e);
 		}
 		synchronized (_purchases) {
 			_purchases.put(sku, purchase.toString());

@@ -43,7 +43,7 @@ public class AssetView extends View implements IContent, IScalableContent
 
 	protected final Asset _asset;
 	protected final AbstractRenderer _renderer;
-	protected final ContentLifecycleDelegate _lifecycleDelegate;
+	private final ContentLifecycleDelegate _lifecycleDelegate;
 
 	/** The bitmap being drawn. */
 	protected RefCountedBitmap _canvasBitmap = null;

@@ -43,6 +43,7 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -633,7 +634,7 @@ public class DistributionService implements AuthenticationProvider {
 					readSections(parser, folio.sectionDescriptors);
 				} else if (name.equals("articles")) {
 					readArticles(parser, folio.articleDescriptors);
-				} else if (isFolioField(name)) {
+				} else if (FOLIO_FIELDS.contains(name)) {
 					setFolioField(folio, name, readXmlTextNoFail(parser).trim());
 				} else {
 					skipTag(parser);
@@ -684,7 +685,7 @@ public class DistributionService implements AuthenticationProvider {
 						continue;
 					}
 					String name = parser.getName();
-					if (isArticleField(name)) {
+					if (ARTICLE_FIELDS.contains(name)) {
 						setArticleField(article, name, readXmlTextNoFail(parser).trim());
 					} else {
 						skipTag(parser);
@@ -694,23 +695,15 @@ public class DistributionService implements AuthenticationProvider {
 			}
 		}
 
-		private static final List<String> FOLIO_FIELDS = java.util.Arrays.asList("id", "productId", "issueId",
+		private static final List<String> FOLIO_FIELDS = Arrays.asList("id", "productId", "issueId",
 				"magazineTitle", "folioNumber", "description", "issueTitle", "subpath", "filter", "date", "coverDate",
 				"lastUpdated", "isFree", "serverVersion", "downloadSize", "hasSections", "formatVersion",
 				"targetViewerVersion", "orientation", "isRightBinding", "targetDimensions", "distributionState",
 				"landscapePreviewVersion", "portraitPreviewVersion");
 
-		private static final List<String> ARTICLE_FIELDS = java.util.Arrays.asList("id", "serverId", "serverVersion",
+		private static final List<String> ARTICLE_FIELDS = Arrays.asList("id", "serverId", "serverVersion",
 				"downloadSize", "uncompressedSize", "md5", "index", "section", "downloadPriority", "title",
 				"description", "author", "kicker", "isAdvertisement", "hideFromToc");
-
-		private static boolean isFolioField(String name) {
-			return FOLIO_FIELDS.contains(name);
-		}
-
-		private static boolean isArticleField(String name) {
-			return ARTICLE_FIELDS.contains(name);
-		}
 
 		private static void setFolioField(FolioDescriptor folio, String name, String value) {
 			if (value.isEmpty()) {

@@ -76,20 +76,20 @@ public class BitmapPool {
 			}
 			bitmap = Bitmap.createBitmap(size.width, size.height, config);
 		}
-		return new RefCountedBitmap(this, onHandedOut(bitmap), null);
+		return new RefCountedBitmap(this, onHandedOut(bitmap));
 	}
 
 	/**
 	 * Puts a bitmap that was made elsewhere (decoded, copied) under the pool's reference count.
 	 * @param bitmap The bitmap; null gives null.
-	 * @param options The decode options to keep with it, may be null.
+	 * @param options The decode options; nothing reads them back.
 	 * @return A reference the caller must release.
 	 */
 	public RefCountedBitmap refCountBitmap(Bitmap bitmap, android.graphics.BitmapFactory.Options options) {
 		if (bitmap == null) {
 			return null;
 		}
-		return new RefCountedBitmap(this, onHandedOut(bitmap), options);
+		return new RefCountedBitmap(this, onHandedOut(bitmap));
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class BitmapPool {
 		if (bitmap == null) {
 			return null;
 		}
-		return new RefCountedPdfBitmap(this, onHandedOut(bitmap), options);
+		return new RefCountedPdfBitmap(this, onHandedOut(bitmap));
 	}
 
 	/**

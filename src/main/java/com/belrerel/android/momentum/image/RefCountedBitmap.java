@@ -9,7 +9,7 @@ import com.belrerel.android.momentum.debug.log.DpsLogCategory;
 /**
  * A bitmap shared through a reference count. Whoever receives one holds one reference and must
  * release it; {@link #retain()} takes another. When the last reference is released the bitmap goes
- * back to the {@link BitmapPool} it came from (or is recycled when it has no pool), and
+ * back to the {@link BitmapPool} it came from, and
  * {@link #getBitmap()} returns null from then on.
  * <p/>
  * {@link #toPdf()} gives a second view of the same bitmap, with its own reference, that also
@@ -23,13 +23,11 @@ public class RefCountedBitmap {
 	static final class Reference {
 		final BitmapPool pool;
 		Bitmap bitmap;
-		android.graphics.BitmapFactory.Options options;
 		int count = 1;
 
-		Reference(BitmapPool pool, Bitmap bitmap, android.graphics.BitmapFactory.Options options) {
+		Reference(BitmapPool pool, Bitmap bitmap) {
 			this.pool = pool;
 			this.bitmap = bitmap;
-			this.options = options;
 		}
 	}
 
@@ -47,12 +45,11 @@ public class RefCountedBitmap {
 
 	/**
 	 * Creates the first reference to a bitmap.
-	 * @param pool The pool the bitmap returns to on its last release; null to recycle it instead.
+	 * @param pool The pool the bitmap returns to on its last release.
 	 * @param bitmap The bitmap.
-	 * @param options The decode options kept with the bitmap, may be null.
 	 */
-	RefCountedBitmap(BitmapPool pool, Bitmap bitmap, android.graphics.BitmapFactory.Options options) {
-		this(new Reference(pool, bitmap, options));
+	RefCountedBitmap(BitmapPool pool, Bitmap bitmap) {
+		this(new Reference(pool, bitmap));
 	}
 
 	RefCountedBitmap(Reference reference) {
@@ -69,21 +66,9 @@ public class RefCountedBitmap {
 	}
 
 	/**
-	 * @return The decode options kept with the bitmap, may be null.
-	 */
-	public android.graphics.BitmapFactory.Options getOptions() {
-		synchronized (_reference) {
-			return _reference.options;
-		}
-	}
-
-	/**
-	 * Keeps the decode options with the bitmap, so it can be offered again as inBitmap.
+	 * Called by BitmapFactory with the decode options of the bitmap; nothing reads them back.
 	 */
 	public void setOptions(android.graphics.BitmapFactory.Options options) {
-		synchronized (_reference) {
-			_reference.options = options;
-		}
 	}
 
 	/**
@@ -112,15 +97,10 @@ public class RefCountedBitmap {
 			if (_reference.count == 0) {
 				released = _reference.bitmap;
 				_reference.bitmap = null;
-				_reference.options = null;
 			}
 		}
 		if (released != null) {
-			if (_reference.pool != null) {
-				_reference.pool.onReleased(released);
-			} else {
-				released.recycle();
-			}
+			_reference.pool.onReleased(released);
 		}
 	}
 

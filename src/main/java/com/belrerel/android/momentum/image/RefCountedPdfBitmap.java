@@ -11,8 +11,8 @@ public class RefCountedPdfBitmap extends RefCountedBitmap {
 
 	private Rect _cropBox = null;
 
-	RefCountedPdfBitmap(BitmapPool pool, Bitmap bitmap, android.graphics.BitmapFactory.Options options) {
-		super(pool, bitmap, options);
+	RefCountedPdfBitmap(BitmapPool pool, Bitmap bitmap) {
+		super(pool, bitmap);
 	}
 
 	RefCountedPdfBitmap(Reference reference) {

@@ -163,7 +163,8 @@ public class CoverView extends FrameLayout
 						_previewFuture = null;
 						if (retained != null)
 						{
-							showPreview(retained);
+							_previewBitmap = retained;
+							_coverImage.setImageBitmap(retained.getBitmap());
 						}
 					}
 					else if (retained != null)
@@ -178,17 +179,6 @@ public class CoverView extends FrameLayout
 	public CoverView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		init(context, attrs);
-	}
-
-	public CoverView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
-		init(context, attrs);
-	}
-
-	private void init(Context context, AttributeSet attrs)
-	{
 		((MainApplication) context.getApplicationContext()).getApplicationGraph().inject(this);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CoverView);
@@ -437,7 +427,7 @@ public class CoverView extends FrameLayout
 
 	private void read()
 	{
-		if (_folio != null && _folio.isViewable())
+		if (_folio.isViewable())
 		{
 			_folioOpenController.openFolio(_folio);
 		}
@@ -450,11 +440,6 @@ public class CoverView extends FrameLayout
 	private void download()
 	{
 		final Folio folio = _folio;
-		if (folio == null)
-		{
-			return;
-		}
-
 		final Operation operation = folio.getCurrentStateChangingOperation();
 		if (operation instanceof BaseFolioDownload)
 		{
@@ -511,7 +496,7 @@ public class CoverView extends FrameLayout
 	 */
 	private void buy()
 	{
-		if (_folio != null && _folio.isNewStateChangingOperationAllowed() && getContext() instanceof PurchasingActivity)
+		if (_folio.isNewStateChangingOperationAllowed() && getContext() instanceof PurchasingActivity)
 		{
 			start(_operationFactory.createFolioPurchase(_folio, (PurchasingActivity) getContext()));
 		}
@@ -519,7 +504,7 @@ public class CoverView extends FrameLayout
 
 	private void cancel()
 	{
-		Operation operation = _folio == null ? null : _folio.getCurrentStateChangingOperation();
+		Operation operation = _folio.getCurrentStateChangingOperation();
 		if (operation instanceof BaseFolioDownload)
 		{
 			operation.cancel();
@@ -529,11 +514,6 @@ public class CoverView extends FrameLayout
 	private void update()
 	{
 		final Folio folio = _folio;
-		if (folio == null)
-		{
-			return;
-		}
-
 		_alertUtils.warnUserIfMeteredConnectionBeforeDownload(new Runnable() {
 			@Override
 			public void run()
@@ -548,7 +528,7 @@ public class CoverView extends FrameLayout
 
 	private void archive()
 	{
-		if (_folio != null && _folio.isNewStateChangingOperationAllowed() && _folio.canArchive())
+		if (_folio.isNewStateChangingOperationAllowed() && _folio.canArchive())
 		{
 			start(_operationFactory.createFolioArchive(_folio));
 		}
@@ -571,7 +551,7 @@ public class CoverView extends FrameLayout
 	 */
 	private void requestPreview()
 	{
-		if (_folio == null || _coverWidth <= 0 || _loadPriorityGenerator == null || !_attached)
+		if (_folio == null || _coverWidth <= 0 || !_attached)
 		{
 			return;
 		}
@@ -596,17 +576,6 @@ public class CoverView extends FrameLayout
 		_previewFuture = future;
 		future.getDoneSignal().add(_previewDoneHandler);
 		_previewProvider.submit(future);
-	}
-
-	private void showPreview(RefCountedBitmap bitmap)
-	{
-		RefCountedBitmap oldBitmap = _previewBitmap;
-		_previewBitmap = bitmap;
-		_coverImage.setImageBitmap(bitmap.getBitmap());
-		if (oldBitmap != null)
-		{
-			oldBitmap.release();
-		}
 	}
 
 	/**

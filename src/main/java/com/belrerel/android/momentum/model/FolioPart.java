@@ -131,15 +131,6 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 		}
 	}
 
-	public long getUncompressedSize() {
-		_readLock.lock();
-		try {
-			return _uncompressedSize;
-		} finally {
-			_readLock.unlock();
-		}
-	}
-
 	public String getMd5() {
 		_readLock.lock();
 		try {

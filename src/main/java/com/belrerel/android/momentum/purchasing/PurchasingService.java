@@ -45,11 +45,6 @@ public interface PurchasingService {
       this.response = response;
       this.receipt = receipt;
     }
-
-    @Override
-    public String toString() {
-      return String.valueOf(response);
-    }
   }
 
   public enum Response {

@@ -84,12 +84,10 @@ public class DeviceUtils {
 	 * @return The maker and model of the device, e.g. "Acme Tablet 10".
 	 */
 	public String getDeviceName() {
-		String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
-		String model = Build.MODEL == null ? "" : Build.MODEL;
-		if (model.startsWith(manufacturer)) {
-			return model;
+		if (Build.MODEL.startsWith(Build.MANUFACTURER)) {
+			return Build.MODEL;
 		}
-		return manufacturer + " " + model;
+		return Build.MANUFACTURER + " " + Build.MODEL;
 	}
 
 	/**

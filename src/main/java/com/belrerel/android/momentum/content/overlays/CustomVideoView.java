@@ -135,19 +135,9 @@ public class CustomVideoView extends TextureView implements TextureView.SurfaceT
 		_errorListeners.addIfAbsent(listener);
 	}
 
-	public void removeOnErrorListener(OnErrorListener listener)
-	{
-		_errorListeners.remove(listener);
-	}
-
 	public void addOnFinishedListener(OnFinishedListener listener)
 	{
 		_finishedListeners.addIfAbsent(listener);
-	}
-
-	public void removeOnFinishedListener(OnFinishedListener listener)
-	{
-		_finishedListeners.remove(listener);
 	}
 
 	public void addOnProgressListener(OnProgressListener listener)

@@ -481,10 +481,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
 		@Override
 		public OnGestureListener.Vector2D doScroll(final OnGestureListener.Vector2D delta, final OnGestureListener.Vector2D consumed, final OnGestureListener.ScrollDescriptor descriptor)
 		{
-			if (_isPlaying)
-			{
-				stop();
-			}
+			stop();
 			_lifecycleDelegate.manuallyStart();
 			_tracker.trackStart(false);
 

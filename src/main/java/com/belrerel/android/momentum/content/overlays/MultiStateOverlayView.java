@@ -59,17 +59,13 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
 		IScalableContent, HasOnGestureListener, HasOnDoubleTapListener
 {
 	/** The property that match bindings and set property actions use: the id of the state shown. */
-	public static final String STATE_PROPERTY = "state";
+	private static final String STATE_PROPERTY = "state";
 
 	/**
 	 * Builds the task that plays a slideshow for one PlaySlideshow action.
 	 */
 	public static class PlaySlideshowTaskFactory
 	{
-		public PlaySlideshowTaskFactory()
-		{
-		}
-
 		PlaySlideshowTask createTask(MultiStateOverlayView view, PlaySlideshowOverlayAction action, IOverlayActionTarget.ExecutionDelegate delegate)
 		{
 			return new PlaySlideshowTask(view, action, delegate);

@@ -20,9 +20,6 @@ import java.util.Set;
  */
 public class StackDownloadManager implements DownloadManager {
 
-	@SuppressWarnings("unused")
-	private final MainApplication _application;
-
 	/**
 	 * Monitored downloads, the most recent first.
 	 */
@@ -33,8 +30,10 @@ public class StackDownloadManager implements DownloadManager {
 	 */
 	private final Set<BaseFolioDownload<?>> _pausedByAnotherDownload = new HashSet<BaseFolioDownload<?>>();
 
+	/**
+	 * ApplicationModule passes the application; nothing here needs it.
+	 */
 	public StackDownloadManager(MainApplication application) {
-		_application = application;
 	}
 
 	/**

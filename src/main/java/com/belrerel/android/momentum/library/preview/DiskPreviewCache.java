@@ -179,8 +179,7 @@ class DiskPreviewCache implements PreviewCache {
         try {
             FolioPreviewRecord record = _recordManager.getRecord(descriptor.folio.getId(), descriptor.orientation,
                     descriptor.dimensions.width, descriptor.dimensions.height);
-            if (record != null && record.version == getVersion(descriptor) && record.cachedImageFile != null
-                    && record.cachedImageFile.exists()) {
+            if (record != null && record.version == getVersion(descriptor) && record.cachedImageFile.exists()) {
                 return record;
             }
         } catch (SQLException e) {
@@ -204,9 +203,6 @@ class DiskPreviewCache implements PreviewCache {
     }
 
     private void deleteInBackground(final File file) {
-        if (file == null) {
-            return;
-        }
         _executor.execute(new Runnable() {
             @Override
             public void run() {

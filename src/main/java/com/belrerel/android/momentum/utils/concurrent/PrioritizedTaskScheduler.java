@@ -45,10 +45,6 @@ public class PrioritizedTaskScheduler<T extends Comparable<? super T>> extends T
 		public void run() {
 			task.run();
 		}
-
-		boolean isCancelledOrDone() {
-			return (task instanceof Future) && ((Future<?>) task).isDone();
-		}
 	}
 
 	private final AtomicLong _sequence = new AtomicLong();
@@ -78,7 +74,7 @@ public class PrioritizedTaskScheduler<T extends Comparable<? super T>> extends T
 	public void schedule(Runnable task, T priority) {
 		PrioritizedTask<T> toPreempt = null;
 		synchronized (this) {
-			if (findRunning(task) != null) {
+			if (isRunning(task)) {
 				return;
 			}
 			removeWaiting(task);
@@ -116,25 +112,23 @@ public class PrioritizedTaskScheduler<T extends Comparable<? super T>> extends T
 	}
 
 	@SuppressWarnings("unchecked")
-	private synchronized PrioritizedTask<T> findRunning(Runnable task) {
+	private synchronized boolean isRunning(Runnable task) {
 		for (Runnable running : getRunningTasks()) {
 			if (((PrioritizedTask<T>) running).task == task) {
-				return (PrioritizedTask<T>) running;
+				return true;
 			}
 		}
-		return null;
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")
-	private synchronized PrioritizedTask<T> removeWaiting(Runnable task) {
+	private synchronized void removeWaiting(Runnable task) {
 		for (Iterator<Runnable> it = _waitingTasks.iterator(); it.hasNext();) {
-			PrioritizedTask<T> waiting = (PrioritizedTask<T>) it.next();
-			if (waiting.task == task) {
+			if (((PrioritizedTask<T>) it.next()).task == task) {
 				it.remove();
-				return waiting;
+				return;
 			}
 		}
-		return null;
 	}
 
 	/**
@@ -145,7 +139,7 @@ public class PrioritizedTaskScheduler<T extends Comparable<? super T>> extends T
 		PrioritizedTask<T> lowest = null;
 		for (Runnable running : getRunningTasks()) {
 			PrioritizedTask<T> candidate = (PrioritizedTask<T>) running;
-			if (candidate.task instanceof Future && !candidate.isCancelledOrDone()
+			if (candidate.task instanceof Future && !((Future<?>) candidate.task).isDone()
 					&& (lowest == null || compare(candidate, lowest) > 0)) {
 				lowest = candidate;
 			}

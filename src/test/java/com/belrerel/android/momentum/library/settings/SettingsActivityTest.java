@@ -136,8 +136,9 @@ public class SettingsActivityTest {
 
 		// the sample is downloaded to the card
 		screen.findViewById(R.id.cover_download).performClick();
-		AppTestSupport.waitFor("the downloaded sample", () -> screen.findViewById(R.id.cover_read).getVisibility() == View.VISIBLE);
-		Folio sample = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class).getFolios().values().iterator().next();
+		final Folio sample = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class).getFolios().values().iterator().next();
+		// Read shows once the first article is in; the whole folio is in when it is installed.
+		AppTestSupport.waitFor("the downloaded sample", () -> sample.isInstalled() && !sample.isDownloading());
 		assertTrue(sample.getRoot().getPath(), sample.getRoot().getPath().startsWith(cardFiles.getPath()));
 		try (Stream<Path> files = Files.walk(sample.getRoot().toPath())) {
 			assertTrue(files.anyMatch(file -> file.endsWith("page.pdf")));
