@@ -215,6 +215,10 @@ public class UpgradeHelper {
 			}
 		}
 
+		if (oldVersion < 7 && tableExists(db, "article")) {
+			db.execSQL("ALTER TABLE `article` ADD `pagesViewed` BLOB;");
+		}
+
 		boolean performCleanup = false;
 		try {
 			final String[] assets = MainApplication.getAppContext().getAssets().list("library");

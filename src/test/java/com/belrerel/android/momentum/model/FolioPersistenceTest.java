@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.belrerel.android.momentum.MainApplication;
+import com.belrerel.android.momentum.TestMainApplication;
 import com.belrerel.android.momentum.foliomodel.SupportedOrientations;
 import com.belrerel.android.momentum.foliomodel.TargetDimension;
 import com.belrerel.android.momentum.model.vo.ArticleDescriptor;
@@ -15,6 +18,7 @@ import com.belrerel.android.momentum.utils.Version;
 
 import dagger.ObjectGraph;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -22,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * A folio made from a server descriptor is stored through ORMLite and comes back, after the
@@ -63,6 +68,31 @@ public class FolioPersistenceTest {
 		assertSame(back.getSections().get("front"), articles.get(0).getSection());
 		assertSame(back.getSections().get(Folio.DEFAULT_SECTION_NAME), articles.get(1).getSection());
 		assertEquals(new HashSet<String>(Arrays.asList("a", "shared")), back.getSections().get("front").getPartsMap().keySet());
+	}
+
+	/** The app as it starts over the version 1 article table that an older viewer left. */
+	public static class OlderDatabaseApplication extends TestMainApplication {
+		@Override
+		public void onCreate() {
+			File file = getDatabasePath("com.belrerel.android.momentum.db");
+			file.getParentFile().mkdirs();
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+			db.execSQL("CREATE TABLE `article` (`articleScrollPosition` BLOB , `orientations` VARCHAR , `title` VARCHAR , `description` TEXT , `author` VARCHAR , `kicker` VARCHAR , `hasPhoto` SMALLINT , `hasVideo` SMALLINT , `hasAudio` SMALLINT , `hasSlideshow` SMALLINT , `isAdvertisement` SMALLINT , `hideFromToc` SMALLINT , `portraitPages` INTEGER , `landscapePages` INTEGER , `portraitSmoothScrolling` SMALLINT , `landscapeSmoothScrolling` SMALLINT , `targetDimensions` BLOB , `formatVersion` BLOB , `targetViewerVersion` BLOB , `portraitThumbnail` VARCHAR , `landscapeThumbnail` VARCHAR , `tocThumbnail` VARCHAR , `lastUpdated` VARCHAR , `alwaysDisplayOverlays` SMALLINT , `enableZooming` SMALLINT , `collectionData` TEXT , `index` INTEGER , `id` VARCHAR , `folioId` VARCHAR , `section` VARCHAR , `downloadSize` BIGINT , `uncompressedSize` BIGINT , `md5` VARCHAR , `downloadPriority` VARCHAR , `currentServerVersion` INTEGER , `installedVersion` INTEGER , `isInstalled` SMALLINT , `currentStateChangingOperation` VARCHAR , `tempFile` BLOB , `localStorageId` VARCHAR , `localRoot` BLOB , PRIMARY KEY (`localStorageId`) );");
+			db.setVersion(1);
+			db.close();
+			super.onCreate();
+		}
+	}
+
+	@Test
+	@Config(application = OlderDatabaseApplication.class)
+	public void anArticleIsStoredAndReadBackAfterTheAppUpgradesAVersion1Database() throws Exception {
+		graph().get(FolioFactory.class).createFolio(descriptor()).persist();
+		Article.getDao().getObjectCache().clearAll();
+
+		List<Article> stored = Article.getDao().queryForEq("id", "a");
+		assertEquals(1, stored.size());
+		assertEquals("First", stored.get(0).getTitle());
 	}
 
 	private static ObjectGraph graph() {
