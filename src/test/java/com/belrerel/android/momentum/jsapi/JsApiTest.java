@@ -125,6 +125,14 @@ public class JsApiTest {
 	}
 
 	@Test
+	public void aRefusedSignInEndsWithTheInvalidCredentialsCode() throws Exception {
+		JsApiMediator bridge = HtmlLibraryTest.openBridge((WebView) HtmlLibraryTest.startHtmlLibrary().getView());
+		List<String> signIn = HtmlLibraryTest.run(bridge, "lib-1", "{\"type\":\"UserSigninTransaction\",\"username\":\""
+				+ AppTestSupport.USER + "\",\"password\":\"wrong\"}");
+		assertTrue(signIn.toString(), signIn.contains("{\"update\":{\"error\":{\"code\":-150}}}"));
+	}
+
+	@Test
 	public void trustedWebContentInTheReaderGetsTheReadingApi() throws Exception {
 		File folio = _temp.newFolder("reading");
 		Files.write(new File(folio, "Folio.xml").toPath(), ("<folio id=\"reading\" magazineTitle=\"Reading\" orientation=\"portrait\""

@@ -104,6 +104,7 @@ public class LibraryViewModel {
 
 		@Override
 		public void onDispatch(Operation<Void> obj) {
+			_updateDoneHandler.onDispatch(obj);
 		}
 		
 	};

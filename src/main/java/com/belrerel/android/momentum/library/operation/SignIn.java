@@ -1,6 +1,8 @@
 package com.belrerel.android.momentum.library.operation;
 
+import com.belrerel.android.momentum.ViewerExceptionCode;
 import com.belrerel.android.momentum.auth.AuthenticationProvider;
+import com.belrerel.android.momentum.entitlement.exceptions.EntitlementException;
 import com.belrerel.android.momentum.library.model.LibraryModel;
 
 import javax.inject.Inject;
@@ -42,7 +44,10 @@ public class SignIn extends Operation<Void>
 	{
 		try
 		{
-			_authenticationProvider.authenticate(_username, _password, _token);
+			if (!_authenticationProvider.authenticate(_username, _password, _token))
+			{
+				throw new EntitlementException(ViewerExceptionCode.INVALID_CREDENTIALS, "The credentials were refused");
+			}
 		}
 		catch(Exception e)
 		{

@@ -18,6 +18,8 @@ import com.belrerel.android.momentum.AppTestSupport;
 import com.belrerel.android.momentum.LibraryActivity;
 import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.R;
+import com.belrerel.android.momentum.TestMainApplication;
+import com.belrerel.android.momentum.configuration.SettingsService;
 import com.belrerel.android.momentum.folioview.FolioActivity;
 import com.belrerel.android.momentum.library.CoverView;
 import com.belrerel.android.momentum.library.model.LibraryModel;
@@ -35,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -201,6 +205,31 @@ public class FolioDownloadTest {
 		assertFalse(_folio.isInstalled());
 		assertFalse(_folio.isViewable());
 		assertFalse(article2().getRoot().exists());
+	}
+
+	/** The content viewer: the app with the settings' AccountId emptied. */
+	public static class ContentViewerApplication extends TestMainApplication {
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onCreate() {
+			super.onCreate();
+			try {
+				Field settings = SettingsService.class.getDeclaredField("_settings");
+				settings.setAccessible(true);
+				((Map<String, Object>) settings.get(getApplicationGraph().get(SettingsService.class))).put("AccountId", "");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	@Test
+	@Config(application = ContentViewerApplication.class)
+	public void archivingWhileSignedOutInTheContentViewerRemovesTheCover() throws Exception {
+		click(R.id.cover_download);
+		waitForIdle("the download", R.id.cover_read);
+		click(R.id.cover_archive);
+		AppTestSupport.waitFor("the archived folio's cover to go", () -> !AppTestSupport.textOf(_library.getWindow().getDecorView()).contains("Sample Magazine"));
 	}
 
 	@Test
