@@ -16,6 +16,7 @@ import com.belrerel.android.momentum.LibraryActivity;
 import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.ViewerException;
+import com.belrerel.android.momentum.ViewerExceptionCode;
 import com.belrerel.android.momentum.entitlement.EntitlementService;
 import com.belrerel.android.momentum.library.model.LibraryModel;
 import com.belrerel.android.momentum.model.Folio;
@@ -126,7 +127,7 @@ public class LibraryRefreshTest {
 
 		SignIn wrong = _activity.signIn(AppTestSupport.USER, "wrong");
 		awaitDone(wrong);
-		assertNull(wrong.getThrowable());
+		assertEquals(ViewerExceptionCode.INVALID_CREDENTIALS, ((ViewerException) wrong.getThrowable()).getErrorCode());
 		assertFalse(_model.isSignedIn());
 		assertNull(entitlements.getToken());
 
