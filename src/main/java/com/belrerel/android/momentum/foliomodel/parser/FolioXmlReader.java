@@ -785,7 +785,8 @@ public class FolioXmlReader extends BaseXmlParser {
 
 	/**
 	 * The link's uri is kept as written: navto:, goto: and web links as they are, and a relative
-	 * link is resolved against the folio's HTMLResources when it is followed.
+	 * link that begins with HTMLResources/ is pointed at the folio's folder of that name when it
+	 * is followed.
 	 */
 	private static HyperlinkOverlay buildHyperlink(String id, Attributes attributes, OverlayParts parts, ArticleContext context) {
 		HyperlinkOverlay hyperlink = new HyperlinkOverlay(id);

@@ -29,7 +29,8 @@ import javax.inject.Singleton;
  *   it first moved) goes on.
  * - Flings and tap-ups go up until a view takes them; ups go to all of them.
  * - Single and double taps go up through the views that implement HasOnDoubleTapListener; a tap
- *   none of them takes goes to the listener set with setUnhandledOnDoubleTapListener.
+ *   none of them takes goes to the listener set with setUnhandledOnDoubleTapListener. A single tap
+ *   whose tap-up a view took goes nowhere.
  * - A pinch goes to the deepest view under its focus that implements
  *   ScaleGestureDetector.OnScaleGestureListener and accepts it in onScaleBegin.
  *
@@ -50,6 +51,8 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
 	private float _scrollRemainderY = 0.0f;
 	/** Whether the current gesture first moved mostly across; null until it moves. */
 	private Boolean _gestureIsHorizontal = null;
+	/** Whether a view took the current gesture's tap-up: a tap a view acted on is no other view's tap. */
+	private boolean _tapUpTaken = false;
 
 	@Inject
 	public FolioViewGestureListener()
@@ -82,6 +85,7 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
 		_scrollRemainderX = 0.0f;
 		_scrollRemainderY = 0.0f;
 		_gestureIsHorizontal = null;
+		_tapUpTaken = false;
 
 		List<View> views = new ArrayList<View>();
 		collectViewsAt(e.getX(), e.getY(), HasOnGestureListener.class, views);
@@ -194,6 +198,7 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
 		{
 			if (listener.onSingleTapUp(e))
 			{
+				_tapUpTaken = true;
 				return true;
 			}
 		}
@@ -223,6 +228,10 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e)
 	{
+		if (_tapUpTaken)
+		{
+			return true;
+		}
 		for (GestureDetector.OnDoubleTapListener listener : getDoubleTapListeners())
 		{
 			if (listener.onSingleTapConfirmed(e))

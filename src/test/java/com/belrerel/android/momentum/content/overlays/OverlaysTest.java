@@ -139,6 +139,13 @@ public class OverlaysTest {
 		tap(slides);
 		waitFor("the first slide again", () -> shownState(slides) == 0);
 
+		// a tap on a layout button is that button's alone, not also the slideshow's next-slide tap
+		MultiStateOverlayView show = (MultiStateOverlayView) overlay("show");
+		tap(overlay("show.s1.button1"));
+		waitFor("the button's slide", () -> shownState(show) == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(2, shownState(show));
+
 		MultiStateOverlayView container = (MultiStateOverlayView) overlay("mso");
 		assertEquals(0, shownState(container));
 		drag(container, -40, 0);
