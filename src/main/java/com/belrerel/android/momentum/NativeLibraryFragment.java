@@ -374,6 +374,11 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler {
 		_previewProvider.stopCachingAndClearMemoryCache();
 
 		_bitmapFactory.releaseResources(false);
+
+		if (_meteredAlertDialog != null) {
+			_meteredAlertDialog.dismiss();
+			_meteredAlertDialog = null;
+		}
 	}
 
 	@Override
