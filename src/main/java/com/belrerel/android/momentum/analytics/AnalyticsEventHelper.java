@@ -8,6 +8,7 @@ import com.google.common.base.Strings;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -58,10 +59,10 @@ public class AnalyticsEventHelper {
         double div = Double.parseDouble(priceAmountMicros) / 1000000;
 
         // Create a Decimal format that will round to the first 6 numbers after the comma
-        DecimalFormat decimalFormat = new DecimalFormat("#.######");
+        DecimalFormat decimalFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
         // Example: "1990000" becomes 1.99, and "2500000" becomes "2.5" because trailing zeros are
-        // dropped. This `DecimalFormat` uses the default locale's symbols, so the separator may be
-        // a comma. Non-numeric input throws `NumberFormatException`.
+        // dropped. This `DecimalFormat` uses US symbols, so the separator is always
+        // a dot. Non-numeric input throws `NumberFormatException`.
         return decimalFormat.format(div);
     }
     
@@ -305,8 +306,11 @@ public class AnalyticsEventHelper {
                         // 3 bytes
                         utf8Length += 3;
                     } else {
-                        // Must be 4 bytes
+                        // Must be 4 bytes, which is two UTF-16 chars
                         utf8Length += 4;
+                        if (utf8Length <= bytes) {
+                            charLength++;
+                        }
                     }
 
                     // A character is counted only when all of its bytes fit. For "héllo" with a
