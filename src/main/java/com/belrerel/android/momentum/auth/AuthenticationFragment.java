@@ -313,6 +313,7 @@ public class AuthenticationFragment extends DialogFragment
 				int viewId = _viewsWithTextWatchers.keyAt(i);
 				removeTextWatcher(viewId, _viewsWithTextWatchers.get(viewId));
 			}
+			_viewsWithTextWatchers.clear();
 		}
 
 		return cleared;
