@@ -91,13 +91,12 @@ public class ContentFactory {
 	}
 	
 	/**
-	 * Requires a non-null thumbnail, because it is dereferenced for the log line and always used
-	 * for the background view.
+	 * The thumbnail is optional here: without one the crossfade gets no background view.
 	 */
 	private CrossfadeView contentForPdfAsset(Article article, PdfAsset content, RasterAsset thumb, Context context) {
-		DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", content.uri.toString(), thumb.uri.toString());
+		DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", content.uri.toString(), thumb == null ? null : thumb.uri.toString());
 		
-        AssetView backgroundView = new AssetView(
+        AssetView backgroundView = thumb == null ? null : new AssetView(
         		context, 
             thumb, 
             _rendererFactory.rendererForAsset(article, thumb), 
