@@ -138,7 +138,7 @@ public class MediaPlaybackManager extends BroadcastReceiver
 											   .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, subtext)
 											   .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, _backgroundAudioPlayable.getDuration())
 											   .apply();
-			_backgroundAudioRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+			_backgroundAudioRemoteControlClient.setPlaybackState(_backgroundAudioPlayable.getPlayDelegate().getPlayState() == IPlayable.PlayState.PLAYING ? RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED);
 		}
 		else if (_backgroundAudioRemoteControlClient != null)
 		{
