@@ -33,6 +33,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
      */
     protected final Set<Object> _visibilityBlockers = new HashSet<Object>();
     protected ReadyState _readyState = ReadyState.NONE;
+    private final Object _readyStateLock = new Object();
     protected LoadPriority _loadPriority;
     protected WindowLocation _location = null;
     private final SignalFactory.SignalImpl<IContent> _readyToDisplaySignal;
@@ -141,7 +142,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
     @Override
     public void setReadyState(ReadyState toState)
     {
-        synchronized (_readyState)
+        synchronized (_readyStateLock)
         {
             // Dispatches only on an actual change, in either direction. Setting the same state
             // twice notifies nobody.
@@ -179,7 +180,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
     @Override
     public ReadyState getReadyState()
     {
-        synchronized (_readyState)
+        synchronized (_readyStateLock)
         {
             return _readyState;
         }
