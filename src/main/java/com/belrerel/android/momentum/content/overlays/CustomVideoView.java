@@ -415,9 +415,15 @@ public class CustomVideoView extends TextureView implements TextureView.SurfaceT
 
 		DpsLog.e(DpsLogCategory.VIDEO, "Video error (what=%d, extra=%d) for %s", what, extra, _dataUri);
 		// The player is unusable after an error; a later prepare creates a new one.
+		final boolean wasPlaying = (_state == State.PLAYING);
 		releasePlayer();
 		_playWhenReady = false;
+		// The error goes first, so that its listeners still see the video as playing.
 		dispatchError(mediaPlayer, what, extra);
+		if (wasPlaying)
+		{
+			dispatchPlayStateChange(OnPlayStateChangeListener.Playing.NO);
+		}
 		// Handled, so no completion follows.
 		return true;
 	}
