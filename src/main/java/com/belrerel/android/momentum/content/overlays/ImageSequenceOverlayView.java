@@ -314,11 +314,15 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
 		}
 		synchronized (_swapLock)
 		{
-			if (!_loaded || index == _decodedFrame)
+			if (!_loaded)
 			{
 				return;
 			}
 			_requestedFrame = index;
+			if (index == _decodedFrame)
+			{
+				return;
+			}
 			if (!_decodePending)
 			{
 				_decodePending = true;
