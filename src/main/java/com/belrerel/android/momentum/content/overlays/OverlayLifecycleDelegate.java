@@ -158,7 +158,10 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
 	{
 		boolean result = super.removeVisibilityBlocker(blocker);
 
-		// Removing the last blocker may be what allows a start that was held back.
+		// Removing the last blocker may be what allows a start that was held back. A starter that
+		// met a blocker never started, so it is dropped and a new one can run.
+		if (result)
+			cancelAutoStart();
 		autoStart();
 
 		return result;
@@ -258,8 +261,8 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
 				catch(InterruptedException ex) { }
 			}
 	
-			// State and focus are checked again because either may have changed during the wait.
-			if (!_canceled && _state == IContentLifecycle.LifecycleState.IN_VIEW && _isFocused)
+			// State, focus and blockers are checked again because any may have changed during the wait.
+			if (!_canceled && _state == IContentLifecycle.LifecycleState.IN_VIEW && _isFocused && _visibilityBlockers.isEmpty())
 			{
 				_hasStarted = true;
 				onAutoStart();
