@@ -416,10 +416,6 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 		// Play requests outside the IN_VIEW lifecycle state are dropped.
 		if (_lifecycleDelegate.getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW) {
 			_tracker.trackStart(false);
-			if (_currentExecutionDelegate != null) {
-				_currentExecutionDelegate.cancel();
-				_currentExecutionDelegate = null;
-			}
 			_hasPlayedSinceLastReset = true;
 			_lifecycleDelegate.manuallyStart();
 
@@ -526,17 +522,17 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 		// against it by equality to detect a finished video.
 		_videoViewModel.setFinishedSeekTime(_videoView.getProgress());
 
+		// A pending start action completes only when playback ends, while pause and stop actions
+		// complete at once. It completes before the reset below, which would cancel it.
+		if (_currentExecutionDelegate != null) {
+			_currentExecutionDelegate.done();
+			_currentExecutionDelegate = null;
+		}
+
 		if (_videoViewModel.model.hideWhenFinishedPlaying) {
 			_playDelegate.reset();
 		} else {
 			_playDelegate.pause();
-		}
-
-		// A pending start action completes only when playback ends, while pause and stop actions
-		// complete at once.
-		if (_currentExecutionDelegate != null) {
-			_currentExecutionDelegate.done();
-			_currentExecutionDelegate = null;
 		}
 	}
 
