@@ -6,9 +6,11 @@ import com.belrerel.android.momentum.foliomodel.OnEventOverlayBinding;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -97,6 +99,7 @@ class OverlayActionTaskScheduler {
 			}
 		}
 
+		List<Wrapper> toCancel = new ArrayList<Wrapper>();
 		for (Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext(); ) {
 			Runnable runningRunnable = it.next();
 			Wrapper wrapper = _runnableToWrapper.get(runningRunnable);
@@ -105,8 +108,11 @@ class OverlayActionTaskScheduler {
 				// thread, which removes it again and starts the next queued task.
 				_runnableToWrapper.remove(runningRunnable);
 				it.remove();
-				wrapper.cancel();
+				toCancel.add(wrapper);
 			}
+		}
+		for (Wrapper wrapper : toCancel) {
+			wrapper.cancel();
 		}
 	}
 
@@ -118,14 +124,18 @@ class OverlayActionTaskScheduler {
 			}
 		}
 
+		List<Wrapper> toCancel = new ArrayList<Wrapper>();
 		for (Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext(); ) {
 			Runnable runningRunnable = it.next();
 			Wrapper wrapper = _runnableToWrapper.get(runningRunnable);
 			if (wrapper != null && wrapper.id.equals(id) && wrapper.event == eventType) {
 				_runnableToWrapper.remove(runningRunnable);
 				it.remove();
-				wrapper.cancel();
+				toCancel.add(wrapper);
 			}
+		}
+		for (Wrapper wrapper : toCancel) {
+			wrapper.cancel();
 		}
 	}
 
