@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -561,14 +562,17 @@ public class OverlayActionTasks
             _group = group;
 
             /* Create tasks */
-            for ( BaseOverlayAction action : _group.actions )
+            if ( _group.actions != null )
             {
-                Runnable tsk =
-                        internalCreateTaskForAction( action, sender, overlayId, eventType, overlayBindingService, true 
-                                );
-                if ( tsk != null )
+                for ( BaseOverlayAction action : _group.actions )
                 {
-                    _tasks.add( tsk );
+                    Runnable tsk =
+                            internalCreateTaskForAction( action, sender, overlayId, eventType, overlayBindingService, true 
+                                    );
+                    if ( tsk != null )
+                    {
+                        _tasks.add( tsk );
+                    }
                 }
             }
         }
@@ -610,8 +614,10 @@ public class OverlayActionTasks
          */
         private void runActions() throws CancellationException
         {
-            // Returns once every task has been handed to the executor. It does not wait for them,
-            // so loop rounds are queued back to back.
+            // Returns once every task of this round has finished, so loop rounds run one after
+            // another. A canceled task cancels the remaining rounds.
+            final CountDownLatch latch = new CountDownLatch( _tasks.size() );
+            final AtomicBoolean canceled = new AtomicBoolean( false );
             for ( final Runnable task : _tasks )
             {
                 _backgroundExecutor.execute( new Runnable()
@@ -619,9 +625,32 @@ public class OverlayActionTasks
                     @Override
                     public void run()
                     {
-                        task.run();
+                        try
+                        {
+                            task.run();
+                        }
+                        catch ( CancellationException e )
+                        {
+                            canceled.set( true );
+                        }
+                        finally
+                        {
+                            latch.countDown();
+                        }
                     }
                 } );
+            }
+            try
+            {
+                latch.await();
+            }
+            catch ( InterruptedException e )
+            {
+                throw new CancellationException();
+            }
+            if ( canceled.get() )
+            {
+                throw new CancellationException();
             }
         }
     }
