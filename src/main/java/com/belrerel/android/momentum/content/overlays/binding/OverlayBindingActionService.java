@@ -272,6 +272,15 @@ public class OverlayBindingActionService {
 
         // Remove signal handlers
         removeListeners(view);
+        // Overlays still registered that target this one lost their handlers above, so they wait
+        // for it to be registered again.
+        if (view != null) {
+            // A view that goes away no longer waits for its own targets.
+            for (Set<IOverlayView> waiting : _pendingHookups.values()) {
+                waiting.remove(view);
+            }
+            queueBindingsTargeting(article, overlay.id);
+        }
         // Dropping these lists releases the last references this service holds to the handlers.
         // Pending hookups for this key are kept.
         _eventHandlers.remove(key);
@@ -374,6 +383,28 @@ public class OverlayBindingActionService {
             // that target this view.
             overlayView.getEventSignal().removeAll();
             overlayView.getPropertyChangeSignal().removeAll();
+        }
+    }
+
+    /**
+     * Queues as pending every registered overlay in the article with a binding to the given target id
+     */
+    private void queueBindingsTargeting(Article article, String targetId) {
+        for (Map.Entry<OverlayHashKey, IOverlayView> entry : _overlays.entrySet()) {
+            IOverlayView other = entry.getValue();
+            Overlay data = other.getData();
+            if (!(data instanceof BindableOverlay) || ((BindableOverlay)data).bindings == null
+                    || !entry.getKey().equals(new OverlayHashKey(article, data.id))) {
+                continue;
+            }
+            for (IOverlayBinding binding : ((BindableOverlay)data).bindings) {
+                String target = binding instanceof MatchOverlayBinding ? ((MatchOverlayBinding)binding).target
+                        : binding instanceof OnEventOverlayBinding ? ((OnEventOverlayBinding)binding).target : null;
+                if (targetId.equals(target)) {
+                    addPendingHookup(article, targetId, other);
+                    break;
+                }
+            }
         }
     }
 
