@@ -183,7 +183,7 @@ public final class DpsLog {
             if (messageFormat != null) {
                 message = createFormattedString(messageFormat, objects);
             }
-            Log.w(category.getTag(), message);
+            Log.w(category.getTag(), message != null ? message : "");
             // A toast is shown only when a format string was given.
             if (message != null) {
                 Toast.makeText(MainApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
