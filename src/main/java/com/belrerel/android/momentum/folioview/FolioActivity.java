@@ -204,7 +204,7 @@ public class FolioActivity extends DpsActivity {
 
                 @Override
                 public void run() {
-                    if (!_navigationController.canGoToPreviousReadingPosition()) {
+                    if (_backButton != null && !_navigationController.canGoToPreviousReadingPosition()) {
                         _backButton.setVisible(false);
                     }
                     _hudController.startHudTimer();
@@ -488,6 +488,7 @@ public class FolioActivity extends DpsActivity {
                             folio = null;
                         }
                     } catch (FolioReaderException e) {
+                        DpsLog.e(DpsLogCategory.FOLIO_VIEW, e);
                     } catch (FileNotFoundException e) {
                         DpsLog.e(DpsLogCategory.FOLIO_VIEW, e);
                     }
