@@ -757,8 +757,9 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 		for (Overlay overlay : tile.overlays) {
 			OverlayContentRef overlayContentRef = _overlayViews.get(overlay);
 			// A shared overlay gets onInView once per lifecycle update unless it has not yet
-			// reached IN_VIEW. This check dereferences the ref whenever the overlay is in the set.
+			// reached IN_VIEW. This check reads the ref only when the overlay has loaded content.
 			boolean overlayVisibilityAlreadyCalled = _previouslyLoadedOverlays.contains(overlay) &&
+				overlayContentRef != null && overlayContentRef.content != null &&
 				(overlayContentRef.content.getLifecycleDelegate().getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW);
 			if (!overlayVisibilityAlreadyCalled) {
 				if (overlayContentRef != null && overlayContentRef.content != null) {
