@@ -125,9 +125,8 @@ public class FolioBackStackManager {
 
 //		Now check the article.
 		Article focusArticle = _folio.getArticles().get(focusIndex);
-		// Only the portrait layout policy is consulted here. The constructor and parsedArticle use
-		// the current layout policy.
-		LayoutType articleLayout = focusArticle.getPortraitLayoutPolicy();
+		// The current layout policy is consulted here, as in the constructor and parsedArticle.
+		LayoutType articleLayout = _folioViewUtils.getCurrentArticleLayoutPolicy(focusArticle);
 
  		if (articleLayout != null) {
  			if (articleLayout == LayoutType.HORIZONTAL) {
