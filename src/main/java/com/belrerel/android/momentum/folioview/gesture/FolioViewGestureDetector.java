@@ -83,8 +83,9 @@ public class FolioViewGestureDetector extends GestureDetector {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                // No reset is scheduled here, so _isScaling stays as it was until the next down.
+                // A cancel ends the gesture too, so the same 100 ms reset is scheduled.
                 _dpsHandlingPointer = false;
+                _handler.postDelayed(_resetIsScaling, 100);
                 break;
         }
         return handled;
