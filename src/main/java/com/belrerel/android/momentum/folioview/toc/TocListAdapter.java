@@ -48,6 +48,10 @@ public class TocListAdapter extends BaseAdapter {
 	 */
 	private final List<Article> _filteredArticles = new ArrayList<Article>();
 	/**
+	 * Articles that currently have _articleChangeHandler attached.
+	 */
+	private final List<Article> _subscribedArticles = new ArrayList<Article>();
+	/**
 	 * When a change to the list occurs, this is used to apply those changes to the internal list of
 	 * articles. It filters out the hidden articles, reverses for right bindings, etc.
 	 */
@@ -141,6 +145,11 @@ public class TocListAdapter extends BaseAdapter {
 		for(Article article : articles) {
 			article.getChangedSignal().remove(_articleChangeHandler);
 		}
+
+		for (Article article : _subscribedArticles) {
+			article.getChangedSignal().remove(_articleChangeHandler);
+		}
+		_subscribedArticles.clear();
 	}
 
 	/**
@@ -210,6 +219,11 @@ public class TocListAdapter extends BaseAdapter {
 	 * 2. The list is reversed for a right-bound folio.
 	 */
 	private void updateFilteredArticles() {
+		for (Article article : _subscribedArticles) {
+			article.getChangedSignal().remove(_articleChangeHandler);
+		}
+		_subscribedArticles.clear();
+
 		_filteredArticles.clear();
 
 		Article[] articles = new Article[_articles.size()];
@@ -219,6 +233,7 @@ public class TocListAdapter extends BaseAdapter {
 			// Hidden articles are subscribed too, so a later hideFromToc change can bring them
 			// back into the ToC.
 			article.getChangedSignal().add(_articleChangeHandler);
+			_subscribedArticles.add(article);
 
 			if (!article.hideFromToc()) {
 				_filteredArticles.add(article);
