@@ -134,6 +134,16 @@ public class ArticleInfoView  extends LinearLayout
 		if (_future != null)
 			_future.cancel(false);
 
+		_article.getChangedSignal().remove( this._articleChangeHandler );
+
+		Folio folio = _article.getFolio();
+		if( folio != null ) {
+			Operation folioOp = folio.getCurrentStateChangingOperation();
+			if( folioOp instanceof BaseFolioDownload ) {
+				((BaseFolioDownload) folioOp).getWorkDoneSignal().remove( this._folioDownloadDoneHandler );
+			}
+		}
+
 		final Operation currentStateChangingOperation = _article.getCurrentStateChangingOperation();
 		if( currentStateChangingOperation instanceof PartDownload ) {
 			removeSignalHandlers( (PartDownload) currentStateChangingOperation );
@@ -240,8 +250,8 @@ public class ArticleInfoView  extends LinearLayout
 		public void onDispatch( final Operation<PartDownload.Progress> partDownload ) {
 			PartDownload.Progress progress = partDownload.getProgress();
 			// The long multiply keeps bytes * 100 from overflowing int. For example, 512 of 2048
-			// bytes gives 25.
-			final int newPercent = (int) ( progress.getBytesDownloaded() * 100L / progress.getTotalBytes() );
+			// bytes gives 25. A total not yet known gives 0.
+			final int newPercent = progress.getTotalBytes() > 0 ? (int) ( progress.getBytesDownloaded() * 100L / progress.getTotalBytes() ) : 0;
 			if( newPercent != _downloadPercent ) {
 				// The switch from status text to progress bar is posted only on the first change
 				// away from zero, or while the text is still showing. Later ticks post nothing.
