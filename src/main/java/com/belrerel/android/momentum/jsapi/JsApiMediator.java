@@ -270,7 +270,7 @@ public class JsApiMediator {
                 // The JSON is inserted unquoted as a JavaScript literal, and the action is in
                 // single quotes. For example, with location "window.api":
                 // javascript:window.api.input([{...}],'_update').
-                _webView.loadUrl(String.format(Locale.US, JS_INDIRECTION, _bridgeLocation, messageString, action));
+                _webView.loadUrl(String.format(Locale.US, JS_INDIRECTION, _bridgeLocation, messageString.replace("%", "%25"), action));
             }
         });
     }
