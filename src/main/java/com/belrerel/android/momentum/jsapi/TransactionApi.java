@@ -705,7 +705,7 @@ public class TransactionApi extends JsApiService
         double bytesDownloaded = (double)progress.getBytesDownloaded();
         
         // Percent as a float, for example 512 of 2048 bytes gives 25.0.
-        float value =  (float)(bytesDownloaded/totalBytes * 100);
+        float value =  totalBytes > 0 ? (float)(bytesDownloaded/totalBytes * 100) : 0f;
 
         return value;
     }
