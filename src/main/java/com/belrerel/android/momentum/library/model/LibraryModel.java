@@ -68,8 +68,8 @@ public class LibraryModel implements OperationOwner {
     }
 
     /**
-     * Loads folios from the database at most once per model. The flag is set before loading, so a
-     * failed load is not retried and later calls return whatever was loaded.
+     * Loads folios from the database once per model. A failed load clears the flag, so the next
+     * call tries again; meanwhile calls return whatever was loaded.
      */
     private SignalingHashMap<String, Folio> _getFolios() throws SQLException {
         synchronized (_haveLoadedFolios) {
@@ -88,6 +88,7 @@ public class LibraryModel implements OperationOwner {
                         }
                     } catch (SQLException ex) {
                         DpsLog.e(DpsLogCategory.DATABASE, ex, "There was a problem accessing the Database");
+                        _haveLoadedFolios.set(false);
                     }
                 }
             }
@@ -403,11 +404,17 @@ public class LibraryModel implements OperationOwner {
     public void persist() {
         try {
             Map<SubscriptionHashKey, Subscription> subscriptions = _getSubscriptions();
-            for (Subscription subscription : subscriptions.values()) {
+            Map<String, Folio> folios = _getFolios();
+            List<Subscription> subscriptionList;
+            List<Folio> folioList;
+            synchronized (this) {
+                subscriptionList = new ArrayList<Subscription>(subscriptions.values());
+                folioList = new ArrayList<Folio>(folios.values());
+            }
+            for (Subscription subscription : subscriptionList) {
                 subscription.persist();
             }
-            Map<String, Folio> folios = _getFolios();
-            for (Folio folio : folios.values()) {
+            for (Folio folio : folioList) {
                 folio.persist();
             }
         } catch (SQLException e) {
@@ -481,7 +488,7 @@ public class LibraryModel implements OperationOwner {
                 if (subscription.getEndDate() == null) {
                     currentlySubscribed = true;
                     if (_activeSubscription != subscription) {
-                        changed = true;
+                        changed = _activeSubscription == null;
                         if (_activeSubscription != null) {
                             _activeSubscription.getChangedSignal().remove(_subscriptionChangedHandler);
                         }
