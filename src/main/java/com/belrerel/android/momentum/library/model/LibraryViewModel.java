@@ -13,6 +13,7 @@ import com.belrerel.android.momentum.model.Folio;
 import com.belrerel.android.momentum.model.PropertyChange;
 import com.belrerel.android.momentum.signal.Signal;
 import com.belrerel.android.momentum.signal.SignalFactory;
+import com.belrerel.android.momentum.signal.collection.SignalingMap;
 import com.belrerel.android.momentum.utils.RenditionUtils;
 import com.belrerel.android.momentum.utils.concurrent.BackgroundExecutor;
 import com.google.common.base.Strings;
@@ -33,7 +34,7 @@ import javax.inject.Singleton;
  */
 @Singleton
 public class LibraryViewModel {
-	private List<Folio> _displayableFolios = null;
+	private volatile List<Folio> _displayableFolios = null;
 	private String _filterConstraint = null;
 	
 	@Inject
@@ -154,9 +155,14 @@ public class LibraryViewModel {
 	 * Runs on the calling thread. It filters a copy of the model's folios, so removing entries
 	 * never touches the model's map.
 	 */
-	public void updateDisplayableFolios() {
+	public synchronized void updateDisplayableFolios() {
 		String currentConstraint = getFilterConstraint();
-		List<Folio> folios = new ArrayList<Folio>(_libraryModel.getFolios().values());
+		// Copied under the model's lock, which its adds and removes hold.
+		SignalingMap<String, Folio> modelFolios = _libraryModel.getFolios();
+		List<Folio> folios;
+		synchronized (_libraryModel) {
+			folios = new ArrayList<Folio>(modelFolios.values());
+		}
 		
 		Iterator<Folio> iterator = folios.iterator();
 		while(iterator.hasNext()) {
