@@ -575,7 +575,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
 	/**
 	 * On first use after a restore, loads the full folio row by id. If the query fails the flag
-	 * stays set and the partial object is kept. If the row is missing the folio becomes null and
+	 * is cleared, so the next call tries again, and the partial object is kept meanwhile. If the row is missing the folio becomes null and
 	 * doWork stops with IllegalStateException.
 	 */
 	protected Folio _getFolio() {
@@ -585,6 +585,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 					setFolio(Folio.getDao().queryForId(_folio.getLocalStorageId()));
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DOWNLOAD, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
+					_haveLoadedFolio.set(false);
 				}
 			}
 		}
@@ -853,6 +854,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 				throw (MetadataRetrievalFailedException) cause;
 			} else {
 				DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Caught unexpected pre-download exception");
+				trackFailure(cause);
+				if (cause instanceof IOException) {
+					throw (IOException) cause;
+				}
+				throw new IOException("Pre-download request failed", cause);
 			}
 		}
 
