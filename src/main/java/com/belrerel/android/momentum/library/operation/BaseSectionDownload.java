@@ -202,6 +202,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 					setSection(Section.getDao().queryForId(_section.getLocalStorageId()));
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DOWNLOAD, "Database exception when getting section, sectionId = %s", _section.getLocalStorageId());
+					_haveLoadedSection.set(false);
 				}
 			}
 		}
