@@ -118,8 +118,11 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
 
         // If we can't reprioritize right now then we need to wait until the prioritized article
         // request hits the front of the queue.
-        _pendingPrioritizedArticleQueue.remove(article);
-        _pendingPrioritizedArticleQueue.add(article);
+        synchronized (_pendingPrioritizedArticleQueue)
+        {
+            _pendingPrioritizedArticleQueue.remove(article);
+            _pendingPrioritizedArticleQueue.add(article);
+        }
         return true;
     }
 
