@@ -254,6 +254,11 @@ public class PartDownload extends Operation<PartDownload.Progress> {
 				checkForInterruption();
 
 				File target = new File(root, entry.getName());
+				String rootPath = root.getCanonicalPath();
+				String targetPath = target.getCanonicalPath();
+				if (!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator)) {
+					throw new IOException("Entry " + entry.getName() + " lies outside " + root);
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
