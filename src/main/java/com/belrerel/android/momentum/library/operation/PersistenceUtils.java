@@ -121,8 +121,8 @@ public class PersistenceUtils {
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeInt(objectMap0.size());
 			for (Map.Entry<String, ? extends Collection<? extends Content<?>>> objectMapEntry : objectMap0.entrySet()) {
-				synchronized (objectMapEntry) {
-					Collection<? extends Content<?>> objectMap = objectMapEntry.getValue();
+				Collection<? extends Content<?>> objectMap = objectMapEntry.getValue();
+				synchronized (objectMap) {
 					// The size is written before the key, and the reader relies on that order.
 					oos.writeInt(objectMap.size());
 					oos.writeUTF(objectMapEntry.getKey());
