@@ -248,6 +248,19 @@ class RequestFulfiller {
                         return;
                     }
 
+                    // A task that finished just as it was superseded no longer speaks for this
+                    // context; its bitmap is given back.
+                    if (_currentTask != task) {
+                        try {
+                            RefCountedBitmap staleBitmap = task.get();
+                            if (staleBitmap != null) {
+                                staleBitmap.release();
+                            }
+                        } catch (Exception ex) {
+                        }
+                        return;
+                    }
+
                     // Try to get the result from the task. If it was interrupted, it wasn't the fault of the provider,
                     // so if it wasn't just because the task was cancelled, just rerun it with the same scheduler that
                     // run it unsuccessfully before (returning early), otherwise, just proceed with what this overall
@@ -345,8 +358,9 @@ class RequestFulfiller {
         if (_currentTask != null) {
             DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Cleaning up current task [%s]",
                     Process.myTid(), _descriptor, System.identityHashCode(_currentTask));
-            _currentTask.cancel(true);
+            FutureTask<RefCountedBitmap> oldTask = _currentTask;
             _currentTask = null;
+            oldTask.cancel(true);
         }
     }
 }
