@@ -1,5 +1,6 @@
 package com.belrerel.android.momentum.library.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -129,17 +130,19 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 			@Override
 			public void run()
 			{
-				// The list is loaded off the UI thread and replaced as a whole. The adapter only
-				// picks it up after notifyDataSetChanged is posted.
-				_locations = _storageUtils.getLocations();
+				// The list is loaded off the UI thread and replaced as a whole on the UI thread,
+				// right before notifyDataSetChanged.
+				final List<StorageLocation> locations = _storageUtils.getLocations();
 
 				// Refresh the UI on the UI thread.
-				if (isAdded())
+				final Activity activity = getActivity();
+				if (isAdded() && activity != null)
 				{
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run()
 						{
+							_locations = locations;
 							_storageAdapter.notifyDataSetChanged();
 						}
 					});
