@@ -272,7 +272,7 @@ public abstract class ContentImpl<T>
 				try {
 					persist();
 				} catch (SQLException exception) {
-					DpsLog.e(DpsLogCategory.DATABASE, exception, "Unable to persist content [%s]", this);
+					DpsLog.e(DpsLogCategory.DATABASE, exception, "Unable to persist content [%s]", ContentImpl.this);
 				}
 		}}, null);
     	
@@ -696,9 +696,15 @@ public abstract class ContentImpl<T>
 		_readLock.lock();
 		try{
 			// The flag is set before writing, so concurrent callers save a given change at most
-			// once. Nothing is written after unpersist().
+			// once; a failed write clears it again. Nothing is written after unpersist().
 			if(!_persisted.getAndSet(true) && !_unpersisted.get()) {
-				getInternalDao().createOrUpdate(getTyped());
+				boolean written = false;
+				try {
+					getInternalDao().createOrUpdate(getTyped());
+					written = true;
+				} finally {
+					if(!written) _persisted.set(false);
+				}
 			}
 		} finally {
 			_readLock.unlock();
