@@ -600,6 +600,7 @@ public class Folio extends ContentImpl<Folio> {
 					sortArticles();
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the content of [%s]", this);
+					_haveLoadedChildren.set(false);
 				}
 			}
 		}
@@ -757,6 +758,7 @@ public class Folio extends ContentImpl<Folio> {
 			throw new IllegalArgumentException("You must have the modificationKey in order to modify this item");
 
 		Queue<Object> oldValues = getCalculatedPropertyValues();
+		boolean wasRightBinding = isRightBinding();
 		List<PropertyChange<Folio>> changes = new ArrayList<PropertyChange<Folio>>();
 		_writeLock.lock();
 		try {
@@ -771,6 +773,9 @@ public class Folio extends ContentImpl<Folio> {
 		boolean contentChanged = false;
 		if (!descriptor.sectionDescriptors.isEmpty() || !descriptor.articleDescriptors.isEmpty() || descriptor.serverVersion != null) {
 			contentChanged = mergeContent(descriptor);
+		}
+		if (isRightBinding() != wasRightBinding) {
+			sortArticles();
 		}
 
 		changes.addAll(getCalculatedChanges(oldValues));
