@@ -9,6 +9,7 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * An {@link Executor} that executes tasks in an Android service. Tasks
@@ -22,7 +23,7 @@ public final class AndroidServiceExecutor implements Executor {
    */
   public static final class AndroidService extends Service {
     private Binder _binder;
-    private Executor _executor;
+    private Executor _executor = Executors.newSingleThreadExecutor();
 
     @Override
     public IBinder onBind(Intent intent) {
