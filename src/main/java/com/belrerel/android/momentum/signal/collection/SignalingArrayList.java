@@ -84,10 +84,8 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 	public E remove(int index) {
 		List<E> l = new ArrayList<E>();
 		E e = super.remove(index);
-		if(e != null) {
-			l.add(e);
-			_removeSignal.dispatch(l);
-		}
+		l.add(e);
+		_removeSignal.dispatch(l);
 		return e;
 	}
 
@@ -106,9 +104,15 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 
 	@Override
 	public boolean removeAll(Collection<?> collection) {
+		List<E> removed = new ArrayList<E>();
+		for(E e : this) {
+			if(collection.contains(e)) {
+				removed.add(e);
+			}
+		}
 		boolean removeSuccessful = super.removeAll(collection);
 		if(removeSuccessful) {
-			_removeSignal.dispatch(new ArrayList<E>((Collection<E>)collection));
+			_removeSignal.dispatch(removed);
 		}
 		return removeSuccessful;
 	}
