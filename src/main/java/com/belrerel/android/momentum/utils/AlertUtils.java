@@ -55,6 +55,11 @@ public class AlertUtils {
                 public void run() {
 
                     AlertDialog.Builder alertDialog = createAlertBuilder();
+                    if (alertDialog == null) {
+                        if (negativeRunnable != null)
+                            negativeRunnable.run();
+                        return;
+                    }
                     alertDialog.setTitle(R.string.meteredConnectionWarningTitle);
                     alertDialog.setMessage(R.string.meteredConnectionWarning);
                     alertDialog.setCancelable(false); // Prevent back button dismiss
