@@ -152,7 +152,8 @@ public class DpsIterator<T> implements Iterator<T> {
                 case OUTWARD_HIGH_INDEX_FIRST:
                     // With wrapping, every computed index is folded back into the list, so this
                     // count is what ends the traversal. -1 makes hasNext false.
-                    _currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+                    _currentIndex = _numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1)
+                            ? -1 : getNextIndex();
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
