@@ -95,6 +95,7 @@ public class NetworkUtils {
             }
         });
 
+        _connectivityManager = connectivityManager;
         _networkChangedSignal = signalFactory.createSignal();
     }
 
@@ -142,7 +143,7 @@ public class NetworkUtils {
 
     synchronized void updateNetworkInfo(NetworkInfo networkInfo)
     {
-        // Resolved lazily on the first update. isNetworkMetered reads this same field.
+        // Resolved from the system service if none was injected. isNetworkMetered reads this same field.
         if ( _connectivityManager == null )
         {
             _connectivityManager = ( ConnectivityManager )_context.getSystemService( Context.CONNECTIVITY_SERVICE );
