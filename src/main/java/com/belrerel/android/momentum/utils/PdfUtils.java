@@ -44,15 +44,15 @@ public class PdfUtils {
      * @param horizontalJustification The horizontal justification of the overlay.
      * @param verticalJustification The vertical justification of the overlay.
      *
-	 * @return The top-left point of the overlay.
+	 * @return The top-left point of the overlay, or null if a size is missing.
 	 */
 	private static Point calculateOverlayOffset( Dimension windowSize, Dimension cropBoxSize, ScalingBehavior scalingBehavior, double defaultIsomorphicScalingFactor, VerticalJustification verticalJustification, HorizontalJustification horizontalJustification )
 	{
-		// Both sizes must be present, because the returned rect is dereferenced here.
+		// A missing size gives a null rect, and so a null point.
 		Rect rect = calculateOverlayRect(windowSize, cropBoxSize, scalingBehavior,
 				defaultIsomorphicScalingFactor, verticalJustification, horizontalJustification);
 
-		return new Point( rect.left, rect.top );
+		return rect == null ? null : new Point( rect.left, rect.top );
 	}
 
     /**
@@ -166,7 +166,10 @@ public class PdfUtils {
 
 		// Moves the rect to the overlay's position in the window so it can be clipped against the
 		// visible crop box rect.
-		rect.offset( p.x, p.y );
+		if ( p != null )
+		{
+			rect.offset( p.x, p.y );
+		}
 
 		// A null or empty crop box rect leaves the rect unclipped. intersect also leaves it
 		// unchanged when the two do not overlap.
