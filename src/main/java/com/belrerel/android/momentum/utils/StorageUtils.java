@@ -256,7 +256,10 @@ public class StorageUtils implements SharedPreferences.OnSharedPreferenceChangeL
         _locations.clear();
         File primaryDir = MainApplication.getAppContext().getExternalFilesDir(null);
         if (primaryDir != null) {
-            _locations.add(_storageLocationFactory.createStorageLocation(primaryDir));
+            StorageLocation primary = _storageLocationFactory.createStorageLocation(primaryDir);
+            if (primary != null) {
+                _locations.add(primary);
+            }
         }
         List<File> dirs = getExternalStorageDirs();
         for (File dir : dirs) {
