@@ -9,9 +9,9 @@ import android.view.View;
 
 public final class UiUtils {
     public static int dpToPx(DisplayMetrics displayMetrics, float dp) {
-        // Scales by horizontal physical dpi over 160: with xdpi 320, 10dp gives Math.round(10 *
+        // Scales by the logical density: with density 2.0, 10dp gives Math.round(10 *
         // 2.0) = 20 px.
-        return Math.round(dp * ((displayMetrics.xdpi) / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * displayMetrics.density);
     }
 
     public static int spToPx(DisplayMetrics displayMetrics, float sp) {
