@@ -54,12 +54,14 @@ public class TaskScheduler {
   }
 
   /**
-   * Only one queued task starts here; each completion starts the next one.
+   * Queued tasks start here until all slots are busy; each completion starts the next one.
    */
   public synchronized void resume() {
     if (_isPaused) {
       _isPaused = false;
-      runNextTask();
+      while (!_isPaused && hasCapacityToRun() && !_queue.isEmpty()) {
+        runNextTask();
+      }
     }
   }
 
