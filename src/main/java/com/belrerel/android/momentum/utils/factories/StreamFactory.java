@@ -42,14 +42,18 @@ public class StreamFactory {
     @Override
     public int read(byte[] b) throws IOException {
       int readBytes = _fos.read(b);
-      _bytesRead += readBytes;
+      if (readBytes != -1) {
+        _bytesRead += readBytes;
+      }
       return readBytes;
     }
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
       int readBytes = _fos.read(b, off, len);
-      _bytesRead += readBytes;
+      if (readBytes != -1) {
+        _bytesRead += readBytes;
+      }
       return readBytes;
     }
 
