@@ -132,6 +132,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
                                     up.getX(), up.getY(), up.getRawX(), up.getRawY());
 
                             _centralGestureDetector.onTouchEvent(up);
+                            up.recycle();
                         }
                     } else {
                         // Replay the latest down followed by the latest up to the central detector.
