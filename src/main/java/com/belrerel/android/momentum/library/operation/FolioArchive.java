@@ -123,7 +123,7 @@ public class FolioArchive extends Operation<Void> implements Persistable
 
     /**
      * The first call after a load swaps the id-only folio for the full row. On SQLException the
-     * id-only folio stays in place and the lookup is not retried, because the flag is already set.
+     * id-only folio stays in place and the flag is cleared, so the next call tries again.
      */
     protected Folio _getFolio() {
         synchronized (_haveLoadedFolio)
@@ -137,6 +137,7 @@ public class FolioArchive extends Operation<Void> implements Persistable
                 catch (SQLException e)
                 {
                     DpsLog.e(DpsLogCategory.DOWNLOAD, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
+                    _haveLoadedFolio.set(false);
                 }
             }
         }
