@@ -217,14 +217,17 @@ public class ImageOverlayView extends AssetView implements IOverlayView
     if ((cropBox != null) && !cropBox.isEmpty()) {
       _cropBox.set(cropBox);
     }
-    this._overlayRect.set(
-            PdfUtils.calculateOverlayRect(
+    // A missing size gives no rect, and the last one stays.
+    final Rect overlayRect = PdfUtils.calculateOverlayRect(
                     new Dimension(_screenRect.width(), _screenRect.height()),
                     new Dimension(_cropBox.width(), _cropBox.height()),
                     _overlay.scalingBehavior,
                     _scalingFactor,
                     _overlay.verticalJustification,
-                    _overlay.horizontalJustification));
+                    _overlay.horizontalJustification);
+    if (overlayRect != null) {
+      this._overlayRect.set(overlayRect);
+    }
 
     int left = _overlayRect.left;
     int top= _overlayRect.top;
