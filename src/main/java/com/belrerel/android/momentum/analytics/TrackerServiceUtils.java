@@ -34,6 +34,9 @@ public class TrackerServiceUtils   {
 	public void showEnableUsageTrackerPrompt(Activity context) {
 		if (_usagePromptDialog == null || _usagePromptDialog.isShowing() == false) {
 			AlertDialog.Builder builder = _alertUtils.createAlertBuilder();
+			if (builder == null) {
+				return;
+			}
 			builder.setTitle(context.getResources().getString(R.string.usage_tracking_title));
 			builder.setMessage(context.getResources().getString(R.string.usage_tracking_message));
 			builder.setPositiveButton(R.string.usage_tracking_positive,new DialogInterface.OnClickListener() {
