@@ -1,5 +1,7 @@
 package com.belrerel.android.momentum.auth;
 
+import android.app.Activity;
+
 import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.ViewerException;
 import com.belrerel.android.momentum.debug.log.DpsLog;
@@ -71,7 +73,13 @@ public class AuthenticationHandler
 																					final Throwable throwable = operation.getThrowable();
 																					// The response touches views and dialogs, so it runs
 																					// on the UI thread.
-																					_authFragment.getActivity().runOnUiThread(new Runnable()
+																					// A dialog dismissed meanwhile has no activity left to answer in.
+																				final Activity activity = _authFragment.getActivity();
+																				if (activity == null)
+																				{
+																					return;
+																				}
+																				activity.runOnUiThread(new Runnable()
 																					{
 																						@Override
 																						public void run()
