@@ -70,6 +70,16 @@ public class FolioPersistenceTest {
 		assertEquals(new HashSet<String>(Arrays.asList("a", "shared")), back.getSections().get("front").getPartsMap().keySet());
 	}
 
+	@Test
+	public void aFolioThatTurnsRightBoundReordersItsArticles() throws Exception {
+		Folio folio = graph().get(FolioFactory.class).createFolio(descriptor());
+		assertEquals("First", folio.getArticles().get(0).getTitle());
+		FolioDescriptor flip = new FolioDescriptor();
+		flip.isRightBinding = true;
+		folio.updateWith(folio.modificationKey, flip);
+		assertEquals("Second", folio.getArticles().get(0).getTitle());
+	}
+
 	/** The app as it starts over the version 1 article table that an older viewer left. */
 	public static class OlderDatabaseApplication extends TestMainApplication {
 		@Override
