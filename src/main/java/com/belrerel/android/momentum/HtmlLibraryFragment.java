@@ -55,7 +55,7 @@ public class HtmlLibraryFragment extends Fragment
 		// A missing setting comes back null and counts as disabled. The null check also avoids
 		// unboxing a null Boolean.
 		if (showOptInDialog != null && showOptInDialog
-				&& _preferencesService.getBoolean(2131296256) == null)
+				&& _preferencesService.getBoolean(R.string.user_preference_allow_usage_tracking) == null)
 		{
 			_trackerServiceUtils.showEnableUsageTrackerPrompt(getActivity());			
 		}
@@ -64,7 +64,7 @@ public class HtmlLibraryFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(2130903045, container, false);
+		View view = inflater.inflate(R.layout.fragment_html_library, container, false);
 
 		return view;
 		

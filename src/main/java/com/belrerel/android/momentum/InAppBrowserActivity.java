@@ -25,7 +25,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity
 		super.onCreate(savedInstanceState);
 		
 		// Inflate the browser layout.
-		setContentView(2130903042);
+		setContentView(R.layout.activity_inappbrowser);
 
 		// If there is no saved instance state, add the browser fragment. Otherwise
 		// retrieve the old fragment at restart.
@@ -60,7 +60,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity
 		_fragment.setRetainInstance(true);
 		// The tag equals the saved-state key, but restoration goes through putFragment and
 		// getFragment, not a tag lookup.
-		ft.add(2131099662, _fragment, "browser_fragment");
+		ft.add(R.id.inappbrowser_container, _fragment, "browser_fragment");
 		ft.commit();
 	}
 	

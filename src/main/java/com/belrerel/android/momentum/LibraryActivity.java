@@ -67,7 +67,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 		}
 		_deviceUtils.setOrientationFromManifestLock(this);		 
 		
-		super.setContentView(2130903043);
+		super.setContentView(R.layout.activity_library);
 		
 		FragmentTransaction ft = getFragmentManager().beginTransaction();;	
 			
@@ -86,7 +86,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 		}
 		// Runs even when an existing fragment was found, so the container always ends up holding
 		// exactly that fragment under the tag.
-		ft.replace(2131099663, libraryFragment, "libraryFragmentTag");
+		ft.replace(R.id.library_container, libraryFragment, "libraryFragmentTag");
 		ft.commit();
 		
 	}

@@ -3,6 +3,7 @@ package com.belrerel.android.momentum.configuration;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.debug.log.DpsLog;
 import com.belrerel.android.momentum.debug.log.DpsLogCategory;
 import com.belrerel.android.momentum.foliomodel.TargetDimension;
@@ -52,7 +53,7 @@ class LocalSettingsReader {
 
         try {
             // raw resource holding application-settings.xml
-            AppSettingsXmlParser.parseAppSettingsXml(_context.getResources().openRawResource(2131034112), appSettings);
+            AppSettingsXmlParser.parseAppSettingsXml(_context.getResources().openRawResource(R.raw.application_settings), appSettings);
         } catch (Resources.NotFoundException e) {
             DpsLog.e(DpsLogCategory.SETTINGS, "Failed to find the application-settings.xml file", e);
         } catch (XmlPullParserException e) {

@@ -5,6 +5,7 @@ import android.os.StatFs;
 import android.support.v4.os.EnvironmentCompat;
 import android.util.Pair;
 
+import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.debug.log.DpsLog;
 import com.belrerel.android.momentum.debug.log.DpsLogCategory;
@@ -167,11 +168,11 @@ public class FileUtils {
     // 1099511627776 == 2^40 == terabyte (TB)
 
     private static final String[] FILE_SIZE_UNITS = new String[]{
-            MainApplication.getResourceString(2131296265),     // 1024^0 Byte
-            MainApplication.getResourceString(2131296266),    // 1024^1 kilo
-            MainApplication.getResourceString(2131296267),    // 1024^2 mega
-            MainApplication.getResourceString(2131296268),    // 1024^3 giga
-            MainApplication.getResourceString(2131296269)    // 1024^4 tera
+            MainApplication.getResourceString(R.string.file_size_unit_byte),     // 1024^0 Byte
+            MainApplication.getResourceString(R.string.file_size_unit_kilobyte),    // 1024^1 kilo
+            MainApplication.getResourceString(R.string.file_size_unit_megabyte),    // 1024^2 mega
+            MainApplication.getResourceString(R.string.file_size_unit_gigabyte),    // 1024^3 giga
+            MainApplication.getResourceString(R.string.file_size_unit_terabyte)    // 1024^4 tera
     };
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.content.MemoryManager;
 import com.belrerel.android.momentum.content.delegates.IContentLifecycle;
@@ -110,8 +111,7 @@ public class ArticleViewController {
 			// placeholder is never added after displayArticleContent has already put content in
 			// place.
 			if (!_article.isArticleManifestLoaded() && _contentController == null) {
-				// 2130903053 is the layout resource id of the article info view
-				_articleInfoView = (ArticleInfoView)((LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2130903053, null);
+				_articleInfoView = (ArticleInfoView)((LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.article_info_view, null);
 				_articleInfoView.setArticle(_article);
 				_articleView.addView(_articleInfoView);
 			}

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.StatFs;
 import android.util.Base64;
 
+import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.LibraryActivity;
 import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.ViewerException;
@@ -165,7 +166,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 	 */
 	private Signal.Handler<NetworkInfo> _networkChangedHandler = new Signal.Handler<NetworkInfo>() {
 		public void onDispatch(NetworkInfo networkInfo) {
-			if (!_preferencesService.getBoolean(2131296257, false) && _networkUtils.isNetworkMetered()) {
+			if (!_preferencesService.getBoolean(R.string.user_preference_allow_metered_download, false) && _networkUtils.isNetworkMetered()) {
 				_executionException = new IOException("Mimicking legacy switch from mobile to wifi network");
 				pause();
 			}
@@ -378,7 +379,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
 									if (alertBuilder != null) {
 										alertBuilder.setMessage(message);
-										alertBuilder.setNegativeButton(2131296261, null);
+										alertBuilder.setNegativeButton(R.string.button_ok, null);
 										AlertDialog dialogue = alertBuilder.create();
 
 										// The current activity is checked again on the UI thread,

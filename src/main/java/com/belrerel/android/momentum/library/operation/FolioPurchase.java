@@ -3,6 +3,7 @@ package com.belrerel.android.momentum.library.operation;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.LibraryActivity;
 import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.ViewerException;
@@ -66,7 +67,7 @@ public class FolioPurchase extends Operation<Void>
         {
             if (purchaseResponse.response == PurchasingService.Response.BILLING_UNAVAILABLE)
             {
-                alert(MainApplication.getResourceString(2131296356));
+                alert(MainApplication.getResourceString(R.string.purchase_billing_unavailable));
             }
             throw new PurchasingException("Response: " + purchaseResponse.response);
         }
@@ -106,7 +107,7 @@ public class FolioPurchase extends Operation<Void>
             }
             if (purchaseResponse.receipt == null)
             {
-                String errorMessage = MainApplication.getResourceString(2131296359);
+                String errorMessage = MainApplication.getResourceString(R.string.purchase_no_receipt);
                 DpsLog.e(DpsLogCategory.ENTITLEMENT, "No receipt found for %s", productId);
                 alert(errorMessage);
                 throw new PurchasingException("Response: " + purchaseResponse.response);
@@ -132,7 +133,7 @@ public class FolioPurchase extends Operation<Void>
                         throw new PurchasingException(null);
                     case NOT_FOUND:
                         DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Receipt validation reported %s. Folio not entitled.", ex.getErrorCode());
-                        alert(MainApplication.getResourceString(2131296358));
+                        alert(MainApplication.getResourceString(R.string.purchase_not_entitled));
                         throw new PurchasingException(null);
                     default:
                         break;
@@ -171,7 +172,7 @@ public class FolioPurchase extends Operation<Void>
             {
                 public void run()
                 {
-                    new AlertDialog.Builder(_activity).setMessage(message2).setPositiveButton(2131296355, null).show();
+                    new AlertDialog.Builder(_activity).setMessage(message2).setPositiveButton(R.string.button_purchase_ok, null).show();
                 }
             });
         }

@@ -1,5 +1,6 @@
 package com.belrerel.android.momentum.library.operation;
 
+import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.ViewerException;
 import com.belrerel.android.momentum.ViewerExceptionCode;
 import com.belrerel.android.momentum.debug.log.DpsLog;
@@ -118,10 +119,10 @@ public class Subscribe extends Operation<Void>
         {
         	if ( e instanceof ViewerException && ((ViewerException)e).getErrorCode() == ViewerExceptionCode.INVALID_PURCHASE) {
             	DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Subscription receipt validation reported INVALID_PURCHASE.");
-    			throw new PurchasingException(null, 2131296357);
+    			throw new PurchasingException(null, R.string.alert_invalid_purchase_message);
         	} else if ( e instanceof ViewerException && ((ViewerException)e).getErrorCode() == ViewerExceptionCode.PUBLICATION_CONFIGURATION) {
             	DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Subscription receipt validation reported PUBLICATION_CONFIGURATION.");
-            	throw new PurchasingException(null, 2131296360);
+            	throw new PurchasingException(null, R.string.ex_publication_configuration_error);
         	} else if ( e instanceof ViewerException && ((ViewerException)e).getErrorCode() == ViewerExceptionCode.NOT_FOUND) {
             	DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Subscription receipt validation reported NOT_FOUND. Account ID doesn't exist.");
             	throw new PurchasingException("Account ID not found");

@@ -1,5 +1,6 @@
 package com.belrerel.android.momentum.library.operation.exceptions;
 
+import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.ViewerException;
 import com.belrerel.android.momentum.ViewerExceptionCode;
@@ -34,11 +35,11 @@ public class DistributionException extends ViewerException
 		switch(this.getErrorCode())
 		{
 			case INVALID_TICKET:
-				errorMessage = MainApplication.getResourceString(2131296308);
+				errorMessage = MainApplication.getResourceString(R.string.distribution_invalid_ticket);
 				break;
 
 			default:
-				errorMessage = MainApplication.getResourceString(2131296307);
+				errorMessage = MainApplication.getResourceString(R.string.distribution_error);
 				break;
 		}
 		return errorMessage;

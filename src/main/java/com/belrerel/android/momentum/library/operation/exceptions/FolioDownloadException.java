@@ -1,5 +1,6 @@
 package com.belrerel.android.momentum.library.operation.exceptions;
 
+import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.ViewerException;
 import com.belrerel.android.momentum.ViewerExceptionCode;
@@ -25,31 +26,31 @@ public class FolioDownloadException extends ViewerException
 		switch(this.getErrorCode())
 		{
 			case DOWNLOAD_VERIFICATION_FAILED:
-				errorMessage = MainApplication.getResourceString(2131296317);
+				errorMessage = MainApplication.getResourceString(R.string.download_failed);
 				break;
 
 			case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
-				errorMessage = MainApplication.getResourceString(2131296312);
+				errorMessage = MainApplication.getResourceString(R.string.download_no_free_disk_space);
 				break;
 
 			case SD_FILESYSTEM_ERROR:
-				errorMessage = MainApplication.getResourceString(2131296320);
+				errorMessage = MainApplication.getResourceString(R.string.download_sd_filesystem_error);
 				break;
 
 			case FOLIO_FORMAT_VERSION_NOT_SUPPORTED:
-				errorMessage = MainApplication.getResourceString(2131296318);
+				errorMessage = MainApplication.getResourceString(R.string.download_folio_format_not_supported);
 				break;
 
 			case EXTERNAL_STORAGE_ERROR:
-				errorMessage = MainApplication.getResourceString(2131296313);
+				errorMessage = MainApplication.getResourceString(R.string.download_external_storage_error);
 				break;
 
 			case ENTITLEMENT_VERIFICATION_FAILED:
-				errorMessage = MainApplication.getResourceString(2131296314);
+				errorMessage = MainApplication.getResourceString(R.string.download_entitlement_error);
 				break;
 
 			case APP_VERSION_NOT_SUPPORTED:
-				errorMessage = MainApplication.getResourceString(2131296316);
+				errorMessage = MainApplication.getResourceString(R.string.download_app_version_not_supported);
 				break;
 		}
 

@@ -1,5 +1,6 @@
 package com.belrerel.android.momentum.library.operation.exceptions;
 
+import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.ViewerException;
 import com.belrerel.android.momentum.ViewerExceptionCode;
@@ -23,7 +24,7 @@ public class MetadataRetrievalFailedException extends ViewerException
 	public String getUserFacingErrorMessage()
 	{
 		// Same message for every error code, including subclasses that don't override this.
-		return MainApplication.getResourceString(2131296317);
+		return MainApplication.getResourceString(R.string.download_failed);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.belrerel.android.momentum.library.operation.exceptions;
 
+import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.ViewerException;
 import com.belrerel.android.momentum.ViewerExceptionCode;
@@ -19,6 +20,6 @@ public class NetworkUnavailableException extends ViewerException
 	@Override
 	public String getUserFacingErrorMessage()
 	{
-		return MainApplication.getResourceString(2131296310);
+		return MainApplication.getResourceString(R.string.download_network_unavailable);
 	}
 }

@@ -1,5 +1,6 @@
 package com.belrerel.android.momentum.library.operation.exceptions;
 
+import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.ViewerException;
 import com.belrerel.android.momentum.ViewerExceptionCode;
@@ -59,31 +60,31 @@ public class SectionDownloadException extends ViewerException
 		switch(this.getErrorCode())
 		{
 			case NETWORK_UNAVAILABLE:
-				errorMessage = MainApplication.getResourceString(2131296310);
+				errorMessage = MainApplication.getResourceString(R.string.download_network_unavailable);
 				break;
 
 			case INVALID_MD5:
-				errorMessage = MainApplication.getResourceString(2131296311);
+				errorMessage = MainApplication.getResourceString(R.string.download_invalid_md5);
 				break;
 
 			case SD_FILESYSTEM_ERROR:
-				errorMessage = MainApplication.getResourceString(2131296313);
+				errorMessage = MainApplication.getResourceString(R.string.download_external_storage_error);
 				break;
 
 			case NO_FREE_DISK_SPACE:
-				errorMessage = MainApplication.getResourceString(2131296312);
+				errorMessage = MainApplication.getResourceString(R.string.download_no_free_disk_space);
 				break;
 
 			case FULFILLMENT_ERROR:
-				errorMessage = MainApplication.getResourceString(2131296317);
+				errorMessage = MainApplication.getResourceString(R.string.download_failed);
 				break;
 
 			case ENTITLEMENT_ERROR:
-				errorMessage = MainApplication.getResourceString(2131296314);
+				errorMessage = MainApplication.getResourceString(R.string.download_entitlement_error);
 				break;
 
 			default:
-				errorMessage = MainApplication.getResourceString(2131296317);
+				errorMessage = MainApplication.getResourceString(R.string.download_failed);
 				break;
 		}
 		return errorMessage;
