@@ -29,7 +29,7 @@ public class DpsWebViewGestureListener extends OnGestureListener.SimpleOnGesture
      */
     DpsWebViewGestureListener(DpsAbstractWebView dpsWebView) {
         this._dpsWebView = dpsWebView;
-        ((MainApplication) MainApplication.getApplication()).getApplicationGraph().inject(DpsWebViewGestureListener.this);
+        MainApplication.getApplication().getApplicationGraph().inject(DpsWebViewGestureListener.this);
     }
 
     @Override

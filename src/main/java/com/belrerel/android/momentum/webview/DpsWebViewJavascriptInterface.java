@@ -29,7 +29,7 @@ public class DpsWebViewJavascriptInterface {
      * handler must not be null; webOverlayId is passed on to analytics as given and may be null.
      */
     public DpsWebViewJavascriptInterface(JavascriptEventHandler handler, String webOverlayId) {
-        ((MainApplication) MainApplication.getApplication()).getApplicationGraph().inject(DpsWebViewJavascriptInterface.this);
+        MainApplication.getApplication().getApplicationGraph().inject(DpsWebViewJavascriptInterface.this);
         if (handler == null) {
             throw new IllegalArgumentException("Handler cannot be null.");
         }

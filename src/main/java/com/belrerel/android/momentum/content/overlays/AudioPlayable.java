@@ -358,7 +358,7 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener, M
             // 60000/100/2 = 300 ms, under the 314 cap. With 10 assets, 3000 is capped to 314. A
             // nonpositive duration or count keeps the default and avoids a division by zero.
             if (_duration > 0 && _pauseAssetCount > 0) {
-                _progressUpdateInterval = Math.min(PROGRESS_UPDATE_INTERVAL, (int) (_duration / _pauseAssetCount / 2));
+                _progressUpdateInterval = Math.min(PROGRESS_UPDATE_INTERVAL, _duration / _pauseAssetCount / 2);
             }
 
             // Resumes at the position stored by release(), or at 0 after reset().

@@ -75,7 +75,7 @@ public class FolioViewModel
 		
 		//Dispatch the event to the bound on callbacks
 		if (msg != null)
-			_currentFolioChangedSignal.dispatch((ChangeSignalMessage<Folio>)msg);
+			_currentFolioChangedSignal.dispatch(msg);
 	}
 	
 	public synchronized Folio getCurrentFolio()
