@@ -167,12 +167,11 @@ public class FolioPurchase extends Operation<Void>
 
         if ((message != null) && (activity instanceof LibraryActivity) && (!((LibraryActivity) activity).shouldDisableNativeAlert()))
         {
-            final String message2 = message;
             _activity.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
-                    new AlertDialog.Builder(_activity).setMessage(message2).setPositiveButton(R.string.button_purchase_ok, null).show();
+                    new AlertDialog.Builder(_activity).setMessage(message).setPositiveButton(R.string.button_purchase_ok, null).show();
                 }
             });
         }

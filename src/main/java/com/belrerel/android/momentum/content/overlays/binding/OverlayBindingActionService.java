@@ -525,7 +525,6 @@ public class OverlayBindingActionService {
                 return;
             }
 
-            final MatchOverlayBinding binding2 = match;
             // A null target means the binding watches its own view, which is always non-null here.
             // So a null target never becomes pending.
             IOverlayView matchView = match.target != null ? _overlays.get(new OverlayHashKey(article, match.target)) : hookupView;
@@ -535,18 +534,18 @@ public class OverlayBindingActionService {
                 // pending.
                 if (matchView instanceof IBindableOverlayView && hookupView instanceof IBindableOverlayView) {
                     IBindableOverlayView bindableOverlayView = (IBindableOverlayView)matchView;
-                    final IBindableOverlayView hookupView2 = (IBindableOverlayView) hookupView;
+                    final IBindableOverlayView bindableHookupView = (IBindableOverlayView) hookupView;
 
                     Signal.Handler<IBindableOverlayView.PropertyChange> handler = new Signal.Handler<IBindableOverlayView.PropertyChange>() {
                         @Override
                         public void onDispatch(IBindableOverlayView.PropertyChange propertyChange) {
 
-                            if (binding2.attributeToMatch.equals(propertyChange.name)) {
+                            if (match.attributeToMatch.equals(propertyChange.name)) {
                                 // handleMatch receives false as well as true on every change of
                                 // the attribute, so the view can undo an earlier match.
-                                if (binding2.valueToMatch != null) {
-                                    boolean isMatch = binding2.valueToMatch.equals(propertyChange.value);
-                                    hookupView2.handleMatch(binding2, isMatch);
+                                if (match.valueToMatch != null) {
+                                    boolean isMatch = match.valueToMatch.equals(propertyChange.value);
+                                    bindableHookupView.handleMatch(match, isMatch);
                                 }
                                 else
                                 {
