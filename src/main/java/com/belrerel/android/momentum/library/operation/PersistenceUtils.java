@@ -53,13 +53,13 @@ public class PersistenceUtils {
 	 * the reader must read the same number of collections in the same order. Returns null instead
 	 * of throwing on IOException, for example when an id is longer than writeUTF allows.
 	 */
-	public String writeObjectCollectionsForPersistence(Iterable<? extends Collection<? extends Content<?>>> objectCollection0) throws IOException {
+	public String writeObjectCollectionsForPersistence(Iterable<? extends Collection<? extends Content<?>>> objectCollections) throws IOException {
 		String output = null;
 		ByteArrayOutputStream baos = null;
 		try {
 			baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
-			for (Collection<? extends Content<?>> objectCollection : objectCollection0) {
+			for (Collection<? extends Content<?>> objectCollection : objectCollections) {
 				// Holding the collection's monitor stops code that synchronizes on the same
 				// collection from changing it between the size and the ids being written.
 				synchronized (objectCollection) {
@@ -113,20 +113,20 @@ public class PersistenceUtils {
 		}
 	}
 
-	public String writeObjectMapForPersistence(Map<String, ? extends Collection<? extends Content<?>>> objectMap0) throws IOException {
+	public String writeObjectMapForPersistence(Map<String, ? extends Collection<? extends Content<?>>> objectMap) throws IOException {
 		String output = null;
 		ByteArrayOutputStream baos = null;
 		try {
 			baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
-			oos.writeInt(objectMap0.size());
-			for (Map.Entry<String, ? extends Collection<? extends Content<?>>> objectMapEntry : objectMap0.entrySet()) {
-				Collection<? extends Content<?>> objectMap = objectMapEntry.getValue();
-				synchronized (objectMap) {
+			oos.writeInt(objectMap.size());
+			for (Map.Entry<String, ? extends Collection<? extends Content<?>>> objectMapEntry : objectMap.entrySet()) {
+				Collection<? extends Content<?>> objectCollection = objectMapEntry.getValue();
+				synchronized (objectCollection) {
 					// The size is written before the key, and the reader relies on that order.
-					oos.writeInt(objectMap.size());
+					oos.writeInt(objectCollection.size());
 					oos.writeUTF(objectMapEntry.getKey());
-					for (Content<?> content : objectMap) {
+					for (Content<?> content : objectCollection) {
 						oos.writeUTF(content.getLocalStorageId());
 					}
 				}
@@ -170,13 +170,13 @@ public class PersistenceUtils {
 	 * Serializes the whole object with Java serialization and returns Base64 text, or null on
 	 * IOException.
 	 */
-	public <T> String writeObjectForPersistence(T object0) throws IOException {
+	public <T> String writeObjectForPersistence(T object) throws IOException {
 		String output = null;
 		ByteArrayOutputStream baos = null;
 		try {
 			baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
-			oos.writeObject(object0);
+			oos.writeObject(object);
 			oos.close();
 			byte[] data = baos.toByteArray();
 			output = Base64.encodeToString(data, 0);

@@ -23,15 +23,15 @@ public class StreamFactory {
    */
   public static class MonitoredInputStream extends InputStream {
     private int _bytesRead = 0;
-    private final InputStream _fos;
+    private final InputStream _inputStream;
 
-    public MonitoredInputStream(InputStream fos) throws FileNotFoundException {
-      _fos = fos;
+    public MonitoredInputStream(InputStream inputStream) throws FileNotFoundException {
+      _inputStream = inputStream;
     }
 
     @Override
     public int read() throws IOException {
-      int b = _fos.read();
+      int b = _inputStream.read();
       // -1 means end of stream and is not counted.
       if (b != -1) {
         _bytesRead++;
@@ -41,7 +41,7 @@ public class StreamFactory {
 
     @Override
     public int read(byte[] b) throws IOException {
-      int readBytes = _fos.read(b);
+      int readBytes = _inputStream.read(b);
       if (readBytes != -1) {
         _bytesRead += readBytes;
       }
@@ -50,7 +50,7 @@ public class StreamFactory {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-      int readBytes = _fos.read(b, off, len);
+      int readBytes = _inputStream.read(b, off, len);
       if (readBytes != -1) {
         _bytesRead += readBytes;
       }
@@ -60,7 +60,7 @@ public class StreamFactory {
     @Override
     public void close() throws IOException {
       // Closes the wrapped stream; InputStream.close itself does nothing.
-      _fos.close();
+      _inputStream.close();
       super.close();
     }
   }
