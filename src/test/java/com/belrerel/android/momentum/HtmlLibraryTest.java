@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Issue 11: the HTML library (HtmlLibraryFragment, HtmlLibraryView and its bridge) driven with the
+ * The HTML library (HtmlLibraryFragment, HtmlLibraryView and its bridge) driven with the
  * JSON messages the page sends, and the native library's sign-in offer when signed out.
  * Robolectric's WebView runs no JavaScript: the test speaks for the page.
  */

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Issue 10's analytics: what the measurement stand-in is asked to track while the user allows
+ * Analytics: what the measurement stand-in is asked to track while the user allows
  * usage tracking (reading, links, downloads, purchases, the app's start and close), and that the
  * opt-in dialog's answer is the one preference the tracker and the settings screen follow.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 10's server logging: a viewer error reaches the replacement server's logging endpoint.
+ * Server logging: a viewer error reaches the replacement server's logging endpoint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingServiceTest {

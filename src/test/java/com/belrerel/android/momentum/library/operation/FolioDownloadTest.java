@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Issue 6's download jobs from the library's cover: download, pause/resume/cancel, update, archive
+ * The download jobs from the library's cover: download, pause/resume/cancel, update, archive
  * and the download's error paths, against the replacement server serving a copy of the sample.
  */
 @RunWith(RobolectricTestRunner.class)
