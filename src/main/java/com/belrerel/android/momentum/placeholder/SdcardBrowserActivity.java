@@ -226,7 +226,7 @@ public class SdcardBrowserActivity extends DpsActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// just return 0 if your list items do not have an Id variable
 			return 0;
 		}

@@ -217,7 +217,7 @@ public class ImagePanOverlayView implements IOverlayView {
 
       _scrollView.setGestureListener(new ScrollView2D.ScrollView2DGestureListener() {
          @Override
-         public boolean onSingleTapConfirmed(final MotionEvent arg0) {
+         public boolean onSingleTapConfirmed(final MotionEvent e) {
             // only handle the tap while the content view is hidden; otherwise
             // the tap event bubbles up
             if (_scrollView.getContentView().getVisibility() == View.INVISIBLE) {
