@@ -74,7 +74,7 @@ public class PersistenceUtils {
 			byte[] data = baos.toByteArray();
 			// Flag 0 is Base64.DEFAULT, which wraps the output in lines. Decode it with a matching
 			// flag.
-			output = Base64.encodeToString(data, 0);
+			output = Base64.encodeToString(data, Base64.DEFAULT);
 		} catch (IOException e) {
 			DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem serializing the collections of content");
 			output = null;
@@ -134,7 +134,7 @@ public class PersistenceUtils {
 			
 			oos.close();
 			byte[] data = baos.toByteArray();
-			output = Base64.encodeToString(data, 0);
+			output = Base64.encodeToString(data, Base64.DEFAULT);
 		} catch (IOException e) {
 			DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem serializing the collections of content");
 			output = null;
@@ -179,7 +179,7 @@ public class PersistenceUtils {
 			oos.writeObject(object);
 			oos.close();
 			byte[] data = baos.toByteArray();
-			output = Base64.encodeToString(data, 0);
+			output = Base64.encodeToString(data, Base64.DEFAULT);
 			baos.close();
 		} catch (IOException e) {
 			DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem serializing the content");
