@@ -64,6 +64,23 @@ public class PagesTest {
 	}
 
 	@Test
+	public void aPdfPageWithoutAThumbnailIsDrawn() throws Exception {
+		// the sample folio, its PDF page (article2) without the optional <thumbnail>
+		File folio = _temp.newFolder("sample");
+		AppTestSupport.copyFolder(new File(AppTestSupport.FOLIOS, "sample").toPath(), folio.toPath());
+		File article2 = new File(folio, "article2/Folio.xml");
+		write(article2, new String(Files.readAllBytes(article2.toPath()), StandardCharsets.UTF_8).replaceAll("<thumbnail [^>]*/>", ""));
+
+		FolioActivity reader = open(folio);
+		Folio opened = MainApplication.getApplication().getApplicationGraph().get(FolioViewModel.class).getCurrentFolio();
+		MainApplication.getApplication().getApplicationGraph().get(NavigationController.class).setFolioPosition(opened.getArticles().get(1));
+		List<AssetView> pages = new ArrayList<>();
+		AppTestSupport.waitFor("the PDF page drawn", () -> pagesOf(reader, pages).size() == 3 && pages.get(1)._canvasBitmap != null);
+		assertTrue(pages.get(1)._renderer instanceof PdfAssetRenderer);
+		assertTrue(pages.get(1).isShown());
+	}
+
+	@Test
 	public void anHtmlPageIsLoadedInAWebView() throws Exception {
 		File folio = _temp.newFolder("web");
 		write(new File(folio, "Folio.xml"), "<folio id=\"web\" orientation=\"portrait\" targetDimensions=\"1024x768\">"

@@ -168,6 +168,26 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void aSmoothScrollShowsTwoPagesUnderAnImageOverlayWithoutAnAsset() throws Exception {
+		File folio = _temp.newFolder("pages");
+		Files.write(new File(folio, "Folio.xml").toPath(), "<folio id=\"pages\" targetDimensions=\"1024x768\"><article id=\"a\"/></folio>".getBytes("UTF-8"));
+		new File(folio, "a").mkdir();
+		// the image overlay has no asset for the portrait pages, so it gets no view; it spans both pages
+		Files.write(new File(folio, "a/Folio.xml").toPath(), ("<contentStack id=\"a\" layout=\"vertical\" smoothScrolling=\"always\" targetDimensions=\"1024x768\"><portraitAssets>"
+				+ "<asset><content source=\"page.png\" type=\"raster\" width=\"768\" height=\"1024\"/></asset>"
+				+ "<asset><content source=\"page.png\" type=\"raster\" width=\"768\" height=\"1024\"/></asset>"
+				+ "</portraitAssets><portraitOverlays><overlay type=\"image\" id=\"image\" bounds=\"0,924,768,200\"/></portraitOverlays></contentStack>").getBytes("UTF-8"));
+		Files.copy(new File(AppTestSupport.FOLIOS, "sample/article1/page.png").toPath(), new File(folio, "a/page.png").toPath());
+		_controller = Robolectric.buildActivity(FolioActivity.class, folderIntent(folio)).setup();
+		_reader = _controller.get();
+		Article article = MainApplication.getApplication().getApplicationGraph().get(FolioViewModel.class).getCurrentFolio().getArticles().get(0);
+		waitForFrames("the article read", article::isArticleManifestLoaded);
+
+		dragUp(_reader.getWindow().getDecorView().getWidth() / 2f, 400, 200);
+		waitForFrames("both pages in view", () -> article.getScrollPosition().getFirstIndex() == 0 && article.getScrollPosition().getLastIndex() == 1);
+	}
+
+	@Test
 	public void linksOutsideTheFolioOpenTheBrowserAnotherAppOrTheLibrary() throws Exception {
 		openTheSampleFromAFolder();
 		NavigationController navigation = MainApplication.getApplication().getApplicationGraph().get(NavigationController.class);
