@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.belrerel.android.momentum.AppTestSupport;
 import com.belrerel.android.momentum.LibraryActivity;
@@ -42,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The library refresh, one folio's refresh, and sign-in/sign-out against the replacement server,
@@ -181,6 +186,22 @@ public class LibraryRefreshTest {
 		AppTestSupport.waitFor("the folios", () -> _model.getFolios().size() == 2);
 	}
 
+	@Test
+	public void aRotationWhileTheMeteredPromptIsUpPromptsAgainAndYesLoadsTheLibrary() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+		String title = controller.get().getString(R.string.metered_connection_alert_title);
+		AppTestSupport.waitFor("the metered prompt", () -> meteredPrompt(title, null) != null);
+		Dialog first = meteredPrompt(title, null);
+
+		controller.recreate(); // a rotation; the library fragment is retained
+		AppTestSupport.waitFor("the metered prompt again", () -> meteredPrompt(title, first) != null);
+		((AlertDialog) meteredPrompt(title, first)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor("the paid cover", () -> AppTestSupport.textOf(controller.get().getWindow().getDecorView()).contains("Paid Magazine"));
+	}
+
 	private LocalServer startServer() throws Exception {
 		return LocalServer.start(_folios, AppTestSupport.USER, AppTestSupport.PASSWORD, LocalServer.DEFAULT_PORT);
 	}
@@ -211,6 +232,17 @@ public class LibraryRefreshTest {
 			text.append(dialog.isShowing() ? AppTestSupport.textOf(dialog.getWindow().getDecorView()) : "");
 		}
 		return text.toString();
+	}
+
+	/** The showing dialog with this title, other than {@code not}. */
+	private static Dialog meteredPrompt(String title, Dialog not) {
+		Dialog found = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog != not && dialog.isShowing() && AppTestSupport.textOf(dialog.getWindow().getDecorView()).contains(title)) {
+				found = dialog;
+			}
+		}
+		return found;
 	}
 
 	private void write(String name, String text) throws Exception {
