@@ -184,6 +184,18 @@ public class OverlaysTest {
 	}
 
 	@Test
+	public void aParallelGroupRepeatsItsRoundOnlyAfterTheRoundBeforeEnds() throws Exception {
+		// two rounds of (sleep 1 s, next slide together): one slide on at once, the second a second later
+		MultiStateOverlayView show = (MultiStateOverlayView) overlay("show");
+		tap(overlay("stepShowTwice"));
+		waitFor("the slideshow to move on", () -> shownState(show) != 0);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals("the first round's slide alone", 1, shownState(show));
+		waitFor("the second round's slide", () -> shownState(show) == 2);
+	}
+
+	@Test
 	public void theWebOverlayLoadsItsPage() throws Exception {
 		WebOverlayView web = (WebOverlayView) overlay("web");
 		waitFor("the web page", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("all/web.html"));
