@@ -110,6 +110,17 @@ public class OverlaysTest {
 	}
 
 	@Test
+	public void aSequenceGoesOnOnceItsVideoHasPlayed() throws Exception {
+		CustomVideoView player = find(overlay("video"), CustomVideoView.class);
+		MultiStateOverlayView slides = (MultiStateOverlayView) overlay("slides");
+		tap(overlay("playVideoThenS2"));
+		waitFor("the video to play", () -> player.getState() == CustomVideoView.State.PLAYING);
+		assertEquals(0, shownState(slides));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		waitFor("the sequence's next step after the 10 s video", () -> shownState(slides) == 1);
+	}
+
+	@Test
 	public void audioPlaysAndGoesOnInTheBackgroundWithItsNotification() throws Exception {
 		AudioOverlayView audio = (AudioOverlayView) overlay("audio");
 		tap(audio);
