@@ -71,15 +71,15 @@ public class AuthenticationHandler
 																						Operation<Void> operation)
 																				{
 																					final Throwable throwable = operation.getThrowable();
+																					// A dialog dismissed meanwhile has no activity left to answer in.
+																					final Activity activity = _authFragment.getActivity();
+																					if (activity == null)
+																					{
+																						return;
+																					}
 																					// The response touches views and dialogs, so it runs
 																					// on the UI thread.
-																					// A dialog dismissed meanwhile has no activity left to answer in.
-																				final Activity activity = _authFragment.getActivity();
-																				if (activity == null)
-																				{
-																					return;
-																				}
-																				activity.runOnUiThread(new Runnable()
+																					activity.runOnUiThread(new Runnable()
 																					{
 																						@Override
 																						public void run()

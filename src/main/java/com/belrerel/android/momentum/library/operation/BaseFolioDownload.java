@@ -576,8 +576,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
 	/**
 	 * On first use after a restore, loads the full folio row by id. If the query fails the flag
-	 * is cleared, so the next call tries again, and the partial object is kept meanwhile. If the row is missing the folio becomes null and
-	 * doWork stops with IllegalStateException.
+	 * is cleared, so the next call tries again, and the partial object is kept meanwhile. If the
+	 * row is missing the folio becomes null and doWork stops with IllegalStateException.
 	 */
 	protected Folio _getFolio() {
 		synchronized(_haveLoadedFolio) {
