@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,11 +23,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrerel.android.momentum.InAppBrowserActivity;
+import com.belrerel.android.momentum.MainApplication;
 import com.belrerel.android.momentum.R;
 import com.belrerel.android.momentum.content.AssetView;
 import com.belrerel.android.momentum.content.delegates.IPlayable;
 import com.belrerel.android.momentum.content.overlays.web.WebOverlayView;
 import com.belrerel.android.momentum.folioview.FolioActivity;
+import com.belrerel.android.momentum.folioview.controller.NavigationController;
 import com.belrerel.android.momentum.folioview.view.ScrollView2D;
 
 import java.io.File;
@@ -204,6 +207,20 @@ public class OverlaysTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals("the first round's slide alone", 1, shownState(show));
 		waitFor("the second round's slide", () -> shownState(show) == 2);
+	}
+
+	@Test
+	public void aButtonFarOutOfViewNoLongerActsOnTheClicksItWatched() throws Exception {
+		NavigationController navigation = MainApplication.getApplication().getApplicationGraph().get(NavigationController.class);
+		navigation.handleNavToUri(Uri.parse("navto://next#1"));
+		waitFor("the watched button, two pages on", () -> overlay("trigger") != null);
+		navigation.handleNavToUri(Uri.parse("navto://next#3"));
+		waitFor("the fourth page", () -> overlay("trigger").isShown() && overlay("steps").isShown());
+		MultiStateOverlayView steps = (MultiStateOverlayView) overlay("steps");
+		tap(overlay("trigger"));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals("no step by the watcher three pages back", 0, shownState(steps));
 	}
 
 	@Test

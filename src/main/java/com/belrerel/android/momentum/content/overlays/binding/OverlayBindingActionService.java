@@ -133,6 +133,15 @@ public class OverlayBindingActionService {
         new HashMap<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.PropertyChange>>>();
 
     /**
+     * Map of binding owner view -> removals of the handlers it added to overlays' signals.
+     *
+     * Run when the owner is unregistered, so targets that stay registered neither keep it
+     * nor schedule its actions
+     */
+    private Map<IOverlayView, List<Runnable>> _handlerRemovals =
+        new HashMap<IOverlayView, List<Runnable>>();
+
+    /**
      * Whether or not the current host activity is in the foreground.
      */
     private boolean _isActivityInForeground = true;
@@ -279,6 +288,13 @@ public class OverlayBindingActionService {
             for (Set<IOverlayView> waiting : _pendingHookups.values()) {
                 waiting.remove(view);
             }
+            // Nor do its handlers stay on the targets
+            List<Runnable> removals = _handlerRemovals.remove(view);
+            if (removals != null) {
+                for (Runnable removal : removals) {
+                    removal.run();
+                }
+            }
             queueBindingsTargeting(article, overlay.id);
         }
         // Dropping these lists releases the last references this service holds to the handlers.
@@ -311,6 +327,7 @@ public class OverlayBindingActionService {
         _pendingHookups.clear();
         _eventHandlers.clear();
         _changeHandlers.clear();
+        _handlerRemovals.clear();
     }
 
     /**
@@ -413,11 +430,15 @@ public class OverlayBindingActionService {
      *
      * @param overlayId - Overlay id to associate the handler to
      * @param eventHandler - Signal handler instance
+     * @param owner - View whose binding added the handler
+     * @param signal - Signal the handler was added to
      */
     private void registerEventHandler(
             Article article,
             String overlayId,
-            Signal.Handler<IBindableOverlayView.Event> eventHandler) {
+            Signal.Handler<IBindableOverlayView.Event> eventHandler,
+            IOverlayView owner,
+            Signal<IBindableOverlayView.Event> signal) {
 
         OverlayHashKey key = new OverlayHashKey(article, overlayId);
         List<Signal.Handler<IBindableOverlayView.Event>> handlers = _eventHandlers.get(key);
@@ -426,8 +447,9 @@ public class OverlayBindingActionService {
             _eventHandlers.put(key, handlers);
         }
         // Duplicates are kept. Each call adds another entry, and reset or unregister of the target
-        // clears them.
+        // or of the owner clears them.
         handlers.add(eventHandler);
+        addHandlerRemoval(owner, signal, handlers, eventHandler);
     }
 
     /**
@@ -436,11 +458,15 @@ public class OverlayBindingActionService {
      * @param article - Article instance
      * @param overlay - Overlay to associate the handler to
      * @param changeHandler - Signal handler instance
+     * @param owner - View whose binding added the handler
+     * @param signal - Signal the handler was added to
      */
     private void registerChangeHandler(
             Article article,
             Overlay overlay,
-            Signal.Handler<IBindableOverlayView.PropertyChange> changeHandler) {
+            Signal.Handler<IBindableOverlayView.PropertyChange> changeHandler,
+            IOverlayView owner,
+            Signal<IBindableOverlayView.PropertyChange> signal) {
 
         // Keyed by the watched (target) overlay, so unregistering the target drops these handlers.
         OverlayHashKey key = new OverlayHashKey(article, overlay);
@@ -450,6 +476,30 @@ public class OverlayBindingActionService {
             _changeHandlers.put(key, handlers);
         }
         handlers.add(changeHandler);
+        addHandlerRemoval(owner, signal, handlers, changeHandler);
+    }
+
+    /**
+     * Keeps the removal of a handler from its signal and list until its owner is unregistered
+     */
+    private <T> void addHandlerRemoval(
+            IOverlayView owner,
+            final Signal<T> signal,
+            final List<Signal.Handler<T>> handlers,
+            final Signal.Handler<T> handler) {
+
+        List<Runnable> removals = _handlerRemovals.get(owner);
+        if (removals == null) {
+            removals = new ArrayList<Runnable>();
+            _handlerRemovals.put(owner, removals);
+        }
+        removals.add(new Runnable() {
+            @Override
+            public void run() {
+                signal.remove(handler);
+                handlers.remove(handler);
+            }
+        });
     }
 
     /**
@@ -557,7 +607,8 @@ public class OverlayBindingActionService {
                         }
                     };
 
-                    registerChangeHandler(article, matchView.getData(), handler);
+                    registerChangeHandler(article, matchView.getData(), handler, hookupView,
+                            bindableOverlayView.getPropertyChangeSignal());
 
                     bindableOverlayView.getPropertyChangeSignal().add(handler);
                 }
@@ -616,7 +667,8 @@ public class OverlayBindingActionService {
             bindableOverlayView.getEventSignal().add(handler);
 
             // Store in hash table so they don't get garbage collected
-            registerEventHandler(article, targetView.getData().id, handler);
+            registerEventHandler(article, targetView.getData().id, handler, bindingOwner,
+                    bindableOverlayView.getEventSignal());
         }
     }
 
