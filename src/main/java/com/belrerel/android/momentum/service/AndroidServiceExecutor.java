@@ -1,15 +1,18 @@
 package com.belrerel.android.momentum.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * An {@link Executor} that executes tasks in an Android service. Tasks
@@ -22,7 +25,7 @@ public final class AndroidServiceExecutor implements Executor {
    * execute {@link Runnable}s.
    */
   public static final class AndroidService extends Service {
-    private Binder _binder;
+    private Binder _binder = new Binder();
     private Executor _executor = Executors.newSingleThreadExecutor();
 
     @Override
@@ -44,7 +47,9 @@ public final class AndroidServiceExecutor implements Executor {
      * A basic Android binder that provides access to the internal service.
      */
     public class Binder extends android.os.Binder {
-
+      AndroidService getService() {
+        return AndroidService.this;
+      }
     }
   }
   private Context _context;
@@ -56,15 +61,54 @@ public final class AndroidServiceExecutor implements Executor {
   private Set<Runnable> _runningTasks;
 
   private boolean _connecting;
+
   /**
-   * Once the service is bound, tasks are recorded and run directly. Until then they are queued,
-   * and _connecting keeps repeat calls from starting another bind.
+   * The service is bound through the given context when the first task comes. Once it is
+   * connected, the queued tasks run on it in order.
+   */
+  public AndroidServiceExecutor(Context context) {
+    _context = context;
+    _queue = new LinkedBlockingQueue<Runnable>();
+    _runningTasks = new HashSet<Runnable>();
+    _serviceConnection = new ServiceConnection() {
+      @Override
+      public void onServiceConnected(ComponentName name, IBinder binder) {
+        synchronized (AndroidServiceExecutor.this) {
+          _service = ((AndroidService.Binder) binder).getService();
+          Runnable task;
+          while ((task = _queue.poll()) != null) {
+            execute(task);
+          }
+        }
+      }
+
+      @Override
+      public void onServiceDisconnected(ComponentName name) {
+        // The service runs in the app's own process, so it goes only with the app.
+      }
+    };
+  }
+
+  /**
+   * Once the service is bound, tasks run on it and are recorded until they end. Until then they
+   * are queued, and _connecting keeps repeat calls from starting another bind.
    */
   @Override
-  public synchronized void execute(Runnable command) {
+  public synchronized void execute(final Runnable command) {
     if (_service != null) {
       _runningTasks.add(command);
-      _service.execute(command);
+      _service.execute(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            command.run();
+          } finally {
+            synchronized (AndroidServiceExecutor.this) {
+              _runningTasks.remove(command);
+            }
+          }
+        }
+      });
     } else {
       // The task is queued before binding is tried, so it stays queued even if binding throws.
       _queue.add(command);
