@@ -122,8 +122,8 @@ public class AnalyticsEventHelper {
     }
 
     /**
-     * Gets the price string based on the formatted price, with the currency symbol removed
-     * and commas replaced by dots.
+     * Gets the price string based on the formatted price, with the currency symbol and the
+     * thousands separators removed and a decimal comma replaced by a dot.
      * 
      * @param formattedPrice
      * @return Price String like 1.23 or null if formattedPrice is null
@@ -151,8 +151,9 @@ public class AnalyticsEventHelper {
             // below.
             cleanString = formattedPrice.substring(0, index).trim();
         }
-        // Replace all commas seen in some locals that don't need to be displayed for Analytics
-        return cleanString.replaceAll(",", ".");
+        // A comma or dot before a group of three digits separates thousands, e.g. "1,200" or
+        // "1.000,50", and is dropped. A decimal comma, seen in some locales, becomes a dot.
+        return cleanString.replaceAll("[.,](?=\\d{3}(?!\\d))", "").replaceAll(",", ".");
     }
 
     /**

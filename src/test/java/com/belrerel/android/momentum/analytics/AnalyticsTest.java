@@ -174,6 +174,15 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	public void aPriceWithAThousandsSeparatorIsTrackedWhole() throws Exception {
+		answerOptInDialog(DialogInterface.BUTTON_POSITIVE);
+		// a store that gives no price in micros: the price as it shows it
+		MainApplication.getApplication().getApplicationGraph().get(TrackerService.class).trackFolioPurchase(
+				TrackEventType.FOLIO_PURCHASE_COMPLETE, PurchaseType.SINGLE, "paid", "paid", "paid", "\u00a51,200", null, null);
+		assertEquals(Arrays.asList("Issue Purchase Completed 1200"), tracked(34));
+	}
+
+	@Test
 	public void aLinkOutOfTheLibraryIsTrackedAsTheAppsNotAFolios() throws Exception {
 		LibraryActivity library = answerOptInDialog(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(library).clickMenuItem(R.id.privacy);
