@@ -111,7 +111,7 @@ public class WindowSize {
 
     /**
      * Restricts the enabled locations to the vertical slice through the center location.
-     * For IN_VIEW the whole vertical column is enabled; for a side location all other
+     * For IN_VIEW the vertical column keeps its flags; for a side location all other
      * locations are disabled and the center is left untouched.
      */
     public void consumeVerticalSlice() {
@@ -126,9 +126,7 @@ public class WindowSize {
                         case NEAR_UP:
                         case FAR_DOWN:
                         case FAR_UP:
-                            // These flags are set even if they were disabled before, so this can
-                            // re-enable locations cleared by disableFrom.
-                            _locations[i] = true;
+                            // Kept as they are, so locations cleared by disableFrom stay cleared.
                             break;
                         default:
                             _locations[i] = false;
