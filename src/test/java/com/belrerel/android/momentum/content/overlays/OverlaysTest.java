@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Each overlay kind at work in the reader, on the test folio folios-overlays/overlays: its article
  * "all" holds one overlay of each kind on a 320x480 page (video, audio, slideshow, web, image pan,
- * image sequence, scrollable frame, hyperlink to article "next", and buttons bound to the others).
+ * image sequence, scrollable frame, hyperlink to article "next", and buttons bound to the others);
+ * "next" has four pages, with a button on the first bound to a click of a button on the fourth.
  * Touches go through the reader's own gesture handling.
  */
 @RunWith(RobolectricTestRunner.class)
